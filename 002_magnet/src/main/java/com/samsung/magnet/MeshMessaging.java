@@ -162,6 +162,13 @@ public class MeshMessaging {
          * @param nodeList      List of nodes reported as connected.
          */
         void onConnectedNodes(int transactionId, String channelName, String[] nodeList);
+
+        /**
+         * Notifies that the closest peer has changed.
+         *
+         * @param fromNode Id of the new closest peer.
+         */
+        void onClosestPeerUpdated(String fromNode);
     }
 
     public interface Channel {
@@ -435,6 +442,15 @@ public class MeshMessaging {
      */
     private void onConnectedNodes(int transactionId, String channelName, String[] nodes) {
         messageReceiver.onConnectedNodes(transactionId, channelName, nodes);
+    }
+
+    /**
+     * Notifies that the closest peer has changed.
+     *
+     * @param fromNode Id of the new closest peer.
+     */
+    private void onClosestPeerUpdated(String fromNode) {
+        messageReceiver.onClosestPeerUpdated(fromNode);
     }
 
     /**

@@ -354,7 +354,7 @@ public class MagnetService extends Service {
 				// here is where the service will differentiate which channel
 				// will receive
 				// the message.
-				mChannel.getConnectedNodes(propTid);
+				mChannel.getActiveNodes(propTid);
 
 				break;
 			case Messages.SERVICE_JOINED_CHANNELS:

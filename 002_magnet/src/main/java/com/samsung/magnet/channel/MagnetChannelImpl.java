@@ -60,7 +60,7 @@ public class MagnetChannelImpl implements MagnetChannel {
                             + exchangeId);
                     int ret = mMeshMessaging.shareFile(destination, mChannel, type, path, exchangeId);
                     // The core's result goes back to the caller under tId.
-                    mChannelManager.notifyShareFileReturn(tId, ret);
+                    mChannelManager.notifyShareFileReturn(tId, mChannel, ret);
                 }
             });
         } else {

@@ -93,7 +93,7 @@ public interface MagnetChannelManager {
          * transactionId is the int given to MagnetChannel.shareFile; result is the core's return
          * code from starting the share.
          */
-        void onShareFileReturn(int transactionId, int result);
+        void onShareFileReturn(int transactionId, String channel, int result);
     }
 
     /**
