@@ -111,8 +111,8 @@ class MagnetChannelImpl implements IMagnetChannel {
 	 * filePath : Absolute path of sending file
 	 * Returns transactionID on success, NULL on failure.
 	 */
-	public String sendFile(String toNodeName, String fileType,
-											String filePath, long timeout) {
+	public String sendFile(String toNodeName, String filePath,
+											String fileType, long timeout) {
 		Log.d(TAG, TAGClass+"sendFile to"+toNodeName+" on "+mChannelName);
 
 		if (!isValidState()) {
