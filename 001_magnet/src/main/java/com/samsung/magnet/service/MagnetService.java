@@ -60,9 +60,9 @@ public class MagnetService extends Service {
 		public void onDisconnected() {
 			Log.d(IConnectivityNotifier.class.getSimpleName(),
 					"on DISCONNECTED called!!");
+			stopCore();
 			mConnectivity = false;
 
-			stopCore();
 			// Notify Listeners of this event
 			sendMessageToHandler(Messages.SERVICE_NO_CONNECTIVITY, null);
 		}

@@ -444,7 +444,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 
         // A false result does not throw; the listener is told through onServiceNotFound and no
         // binding is made.
-        boolean ret =  mContext.bindService(new Intent(customAction), mServiceConnection, Context.BIND_AUTO_CREATE);
+        boolean ret =  mContext.bindService(new Intent(customAction).setPackage(ServiceConstants.MAGNET_SERVICE_PACKAGE_NAME), mServiceConnection, Context.BIND_AUTO_CREATE);
         if (ret) {
             LOGD("initService(): Service is responding to our Intent");
         } else {
