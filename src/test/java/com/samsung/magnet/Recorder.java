@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class Recorder implements IMagnetManagerListener, IMagnetChannelListener,
 		MagnetManager.INetworkListener, MagnetAgent.MagnetServiceListener, MagnetAgent.ChannelListener,
-		MagnetAgent.NodeListListener, MagnetAgent.ChannelListListener {
+		MagnetAgent.NodeListListener, MagnetAgent.ChannelListListener, MagnetAgent.PropertyListener {
 
 	public final List<Object[]> events = new ArrayList<Object[]>();
 
@@ -212,6 +212,10 @@ public class Recorder implements IMagnetManagerListener, IMagnetChannelListener,
 
 	public void onResult(List<String> channels) {
 		add("onResult", channels);
+	}
+
+	public void onResult(String nodename, String key, byte[] data) {
+		add("onProperty", nodename, key, data);
 	}
 
 	@Override

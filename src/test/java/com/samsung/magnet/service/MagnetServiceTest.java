@@ -26,9 +26,11 @@ import android.os.Messenger;
 import com.samsung.magnet.IMagnetChannel;
 import com.samsung.magnet.IMagnetChannelListener;
 import com.samsung.magnet.MagnetManager;
+import com.samsung.magnet.MeshMessaging;
 import com.samsung.magnet.Recorder;
 import com.samsung.magnet.channel.MagnetChannelManager;
 import com.samsung.magnet.constants.ServiceConstants;
+import com.samsung.magnet.service.properties.MagnetProperties;
 import com.samsung.magnet.wrapper.MagnetAgentImpl;
 
 import org.junit.Before;
@@ -42,8 +44,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -366,5 +370,62 @@ public class MagnetServiceTest {
 		assertEquals(coreName(), rp.await("onNodeLeft")[1]);
 		assertTrue(peer.getJoinedChannel(MagnetManager.PUBLIC_CHANNEL) == null
 				|| peer.joinChannel(MagnetManager.PUBLIC_CHANNEL, rp).getJoinedNodeList().contains(coreName()));
+	}
+
+	@Test
+	public void ownPropertyIsKeptAndSharedWithPeers() {
+		bind(agent, r);
+		List<Object[]> received = new ArrayList<Object[]>();
+		MeshMessaging other = meshNode(received);
+		r.await("onMagnetPeers");
+
+		agent.setProperty("mood", new byte[] { 7 }, r);
+		agent.getProperty("mood", r);
+		Object[] got = r.await("onProperty");
+		assertEquals(Arrays.asList(null, "mood"), Arrays.asList(got).subList(1, 3));
+		assertArrayEquals(new byte[] { 7 }, (byte[]) got[3]);
+
+		Object[] sent = received.get(received.size() - 1);
+		assertEquals(Arrays.asList(coreName(), "Magnet", "PROPERTY"), Arrays.asList(sent).subList(0, 3));
+		assertArrayEquals(new byte[][] { "PROP_ADD".getBytes(), "mood".getBytes(), { 7 } }, (byte[][]) sent[3]);
+		other.onDestroy();
+	}
+
+	@Test
+	public void remotePropertiesAreReadNotForwarded() {
+		bind(agent, r);
+		agent.registerPublicChannelListener(r);
+		MeshMessaging other = meshNode(new ArrayList<Object[]>());
+		r.await("onMagnetPeers");
+		MagnetProperties props = new MagnetProperties();
+		props.set("color", new byte[] { 1 });
+		other.sendData(null, "Magnet", "PROPERTIES", props.toPayload());
+		other.sendData(null, "Magnet", "PROPERTY", props.set("size", new byte[] { 2 }));
+
+		agent.getProperty("color", other.getName(), r);
+		agent.getProperty("size", other.getName(), r);
+		assertEquals(other.getName(), r.await("onProperty", 2)[1]);
+		assertArrayEquals(new byte[] { 2 }, (byte[]) r.last("onProperty")[3]);
+		assertArrayEquals(new byte[] { 1 }, (byte[]) r.events.get(r.events.size() - 2)[3]);
+		assertEquals(0, r.count("onDataReceived"));
+		other.onDestroy();
+	}
+
+	/** Another node on the network, through MeshMessaging; it records the data it receives. */
+	private MeshMessaging meshNode(final List<Object[]> received) {
+		MeshMessaging mesh = new MeshMessaging();
+		mesh.setMeshMessageReceiver((MeshMessaging.MeshMessageReceiver) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { MeshMessaging.MeshMessageReceiver.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("onDataReceived")) {
+						received.add(args);
+					}
+					return null;
+				}));
+		mesh.onCreate();
+		for (int i = 0; mesh.getName() == null && i < 500; i++) {
+			Recorder.idle();
+		}
+		return mesh;
 	}
 }

@@ -18,6 +18,8 @@ public abstract class Messages {
 	public static final int SERVICE_UNREGISTER = 5; //triggers the unregistration of Agent from all channels and notifications
 	public static final int SERVICE_CONNECTED_NODES = 6; //gets a list of current connected nodes -- callback: 11
 	public static final int SERVICE_JOINED_CHANNELS = 7; //gets all channels that the Agent (through the Application) has joined
+	public static final int SERVICE_SET_PROPERTY = 8; //sets a property of the local node and shares it with the peers
+	public static final int SERVICE_GET_PROPERTY = 9; //gets a property of the local or a remote node -- callback: 9
 	public static final int SERVICE_CONNECTED_NODES_RES = 11; //Agent's version of SERVICE_CONNECTED_NODES -- returns the list of connected nodes
 	public static final int SERVICE_CLOSEST_PEER_UPDATED = 13; //Indicates the closest peer information has been updated.  No callback.
 	public static final int SERVICE_SEND_RETURN = 10;

@@ -18,6 +18,7 @@ import com.samsung.magnet.channel.MagnetChannelManagerImpl;
 import com.samsung.magnet.constants.Messages;
 import com.samsung.magnet.constants.ServiceConstants;
 import com.samsung.magnet.constants.ServiceConstants.ServiceEvent;
+import com.samsung.magnet.service.properties.MagnetSharedProperties;
 import com.samsung.magnet.utils.MagnetUtils;
 import com.samsung.magnet.wifi.ConnectivityController;
 import com.samsung.magnet.wifi.IConnectivityNotifier;
@@ -72,6 +73,7 @@ public class MagnetService extends Service {
 	private boolean mConnectivity = false;
 
 	private MagnetChannelManager mChannelManager;
+	private MagnetSharedProperties mSharedProperties = new MagnetSharedProperties();
 	private Map<String, Set<Messenger>> mChannelToAgents = new ConcurrentHashMap<String, Set<Messenger>>();
 
 	MagnetChannelCallback mCb = new MagnetChannelCallback() {
@@ -118,11 +120,29 @@ public class MagnetService extends Service {
 				data.putString("channel", channel);
 				sendMessageToHandler(Messages.CHANNEL_EVENT, data);
 
+				if (e.equals(ServiceEvent.JOIN)
+						&& channel.equals(ServiceConstants.PUBLIC_MAGNET_CHANNEL)) {
+					byte[][] payload = mSharedProperties.payloadFromLocalProperties();
+					MagnetChannel mChannel = mChannelManager
+							.getChannel(ServiceConstants.PUBLIC_MAGNET_CHANNEL);
+					if (mChannel != null)
+						mChannel.sendData(null, "PROPERTIES", payload);
+				}
 			}
 		}
 
 		public void onDataReceived(String origin, String channel, String type,
 				byte[][] payload) {			
+
+			if (channel.equals(ServiceConstants.PUBLIC_MAGNET_CHANNEL)
+					&& type.equals("PROPERTIES")) {
+				mSharedProperties.parseRemoteProperties(origin, payload);
+				return;
+			} else if (channel.equals(ServiceConstants.PUBLIC_MAGNET_CHANNEL)
+					&& type.equals("PROPERTY")) {
+				mSharedProperties.parseRemoteProperty(origin, payload);
+				return;
+			}
 
 			Log.d(TAG, "MSG received d: " + origin + " c: " + channel + " t: "
 					+ type);
@@ -384,6 +404,24 @@ public class MagnetService extends Service {
 					}
 				}
 				break;
+			case Messages.SERVICE_SET_PROPERTY:
+
+				String propKey = data.getString("prop_key");
+				byte[] propValue = data.getByteArray("prop_value");
+				byte[][] propPayload = mSharedProperties.setProperty(propKey, propValue);
+				if (mServiceHasPeers) {
+					mChannelManager.getChannel(ServiceConstants.PUBLIC_MAGNET_CHANNEL)
+							.sendData(null, "PROPERTY", propPayload);
+				}
+				break;
+			case Messages.SERVICE_GET_PROPERTY:
+
+				propTid = data.getInt("trans_id");
+				propKey = data.getString("prop_key");
+				String nodename = data.getString("rem_nodename");
+				propValue = mSharedProperties.getProperty(propKey, nodename);
+				returnProperty(msg.replyTo, propTid, propKey, nodename, propValue);
+				break;
 			case Messages.JOIN_CHANNEL:
 
 				if (!channel.equals(ServiceConstants.PUBLIC_MAGNET_CHANNEL)) {
@@ -506,6 +544,22 @@ public class MagnetService extends Service {
 				break;
 			default:
 				super.handleMessage(msg);
+			}
+		}
+
+		protected void returnProperty(Messenger mAgent, int propTid,
+				String propKey, String nodename, byte[] propValue) {
+			Message resp = Message.obtain(null, Messages.SERVICE_GET_PROPERTY);
+			Bundle res_data = resp.getData();
+			res_data.putInt("trans_id", propTid);
+			res_data.putString("origin", nodename);
+			res_data.putString("prop_key", propKey);
+			res_data.putByteArray("prop_value", propValue);
+			resp.setData(res_data);
+			try {
+				mAgent.send(resp);
+			} catch (RemoteException e) {
+				e.printStackTrace();
 			}
 		}
 

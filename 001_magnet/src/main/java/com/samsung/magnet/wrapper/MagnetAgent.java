@@ -106,6 +106,21 @@ public interface MagnetAgent {
      * 
      *
      */
+    /**
+     * The nodename and key come back with the data, so one listener passed to several getProperty
+     * calls can tell the answers apart. For a local read, nodename is whatever identifies the
+     * local node.
+     */
+    public interface PropertyListener extends MagnetListener {
+        /**
+         * Sends the result of the requested property.
+         * @param nodename the node name
+         * @param key the property key
+         * @param data the data to be read
+         */
+        void onResult(String nodename, String key, byte[] data);
+    }
+
     interface NodeListListener extends MagnetListener {
         /**
          * Result of getConnectedNodes. The channel ID is handed back alongside the node list, so
@@ -305,4 +320,27 @@ public interface MagnetAgent {
      * Request to retrieve list of connected nodes of interest.
      */
     void getConnectedNodes(String channelId, NodeListListener listener);
+
+    /**
+     * Retrieves a property of a remote node.
+     * @param key the property key
+     * @param nodename the name of the remote node (null for localnode)
+     * @param listener the listener to get the final result or any error
+     */
+    void getProperty(String key, String nodename, PropertyListener listener);
+
+    /**
+     * Retrieves a local property.
+     * @param key the property key
+     * @param listener the listener to get the final result or any error
+     */
+    void getProperty(String key, PropertyListener listener);
+
+    /**
+     * Sends locally properties to all other nodeList on the channel.
+     * @param key the property key
+     * @param data the data to send
+     * @param listener the listener to get the final result or any error
+     */
+    void setProperty(String key, byte[] data, MagnetListener listener);
 }

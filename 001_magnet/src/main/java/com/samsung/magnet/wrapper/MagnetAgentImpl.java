@@ -343,6 +343,20 @@ public class MagnetAgentImpl implements MagnetAgent {
                 break;
             }
 
+            case 9: // property value
+                int tId2 = msg.getData().getInt("trans_id");
+                String propOrigin = msg.getData().getString("origin");
+                String key = msg.getData().getString("prop_key");
+                LOGD("Message getProperty received with tId: " + tId2 +
+                        "origin: " + propOrigin + " key: " + key);
+                PropertyListener plst = (PropertyListener) mListeners.get(tId2);
+                if (plst != null) {
+                    mListeners.remove(tId2);
+                    plst.onResult(propOrigin, key,
+                            msg.getData().getByteArray("prop_value"));
+                }
+                break;
+
             case 13: // closest peer updated
                 String origin = msg.getData().getString("origin");
                 LOGD("Closest peer is " + origin);
@@ -880,6 +894,48 @@ public class MagnetAgentImpl implements MagnetAgent {
             // 21: leave channel
             sendMessageToService(21, data);
             LOGD("leaveChannel() on: " + channel);
+        } catch (RemoteException e) {
+            Log.w(TAG, "Magnet service is not responding");
+        }
+    }
+
+    @Override
+    public void setProperty(final String key, final byte[] value, final MagnetListener listener) {
+        // Validation for parameters
+        if((key == null) || (key.isEmpty()) || (value == null)) {
+            throw new IllegalArgumentException("Given arguments are not valid");
+        }
+        Bundle data = new Bundle();
+        data.putString("prop_key", key);
+        data.putByteArray("prop_value", value);
+        try {
+            // 8: set property
+            sendMessageToService(8, data);
+        } catch (RemoteException e) {
+            Log.w(TAG, "Magnet service is not responding");
+        }
+    }
+
+    @Override
+    public void getProperty(final String key, final PropertyListener listener) {
+        getProperty(key, null, listener);
+    }
+
+    @Override
+    public void getProperty(final String key, final String nodename, final PropertyListener listener) {
+        // adding unique ID for the current transaction
+        int tId = getTransactionId();
+        mListeners.put(tId, listener);
+        Bundle data = new Bundle();
+        data.putInt("trans_id", tId);
+        data.putString("prop_key", key);
+        // Without a node name the key is left out of the bundle.
+        if (nodename != null) {
+            data.putString("rem_nodename", nodename);
+        }
+        try {
+            // 9: get property
+            sendMessageToService(9, data);
         } catch (RemoteException e) {
             Log.w(TAG, "Magnet service is not responding");
         }
