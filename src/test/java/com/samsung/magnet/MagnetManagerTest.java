@@ -13,9 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,7 +45,7 @@ public class MagnetManagerTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		setWifi(true);
+		Wifi.set(app, true);
 		a = manager("a");
 		b = manager("b");
 	}
@@ -58,25 +54,6 @@ public class MagnetManagerTest {
 		MagnetManager m = MagnetManager.getInstance(new ContextWrapper(app));
 		m.setTempDirectory(new File(app.getCacheDir(), name).getAbsolutePath());
 		return m;
-	}
-
-	private static NetworkInfo wifi(boolean connected) {
-		return ShadowNetworkInfo.newInstance(
-				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true,
-				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-	}
-
-	private void setWifi(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi(connected));
-	}
-
-	private void wifiBroadcast(boolean connected) {
-		setWifi(connected);
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-				.putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi(connected)));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void startBoth() {
@@ -111,7 +88,7 @@ public class MagnetManagerTest {
 	@Test
 	public void availableInterfaceTypes() {
 		assertEquals(Arrays.asList(INTERFACE_TYPE_WIFI), a.getAvailableInterfaceTypes());
-		setWifi(false);
+		Wifi.set(app, false);
 		assertEquals(Collections.emptyList(), a.getAvailableInterfaceTypes());
 	}
 
@@ -245,12 +222,12 @@ public class MagnetManagerTest {
 		assertTrue(a.setNetworkListener(ra));
 		IMagnetChannel[] room = joinRoom();
 
-		wifiBroadcast(false);
+		Wifi.change(app, false);
 		ra.await("onNetworkDisconnected");
 		assertEquals(INTERFACE_TYPE_WIFI, ra.await("onDisconnected")[1]);
 		assertFalse(room[0].sendDataToAll("text", new byte[][] { {} }));
 
-		wifiBroadcast(true);
+		Wifi.change(app, true);
 		Object[] restarted = ra.await("onStarted", 2);
 		assertEquals(IMagnetManagerListener.STARTED_BY_RECONNECTION, restarted[2]);
 		ra.await("onConnected");

@@ -11,13 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -28,6 +24,7 @@ import com.samsung.magnet.IMagnetChannelListener;
 import com.samsung.magnet.MagnetManager;
 import com.samsung.magnet.MeshMessaging;
 import com.samsung.magnet.Recorder;
+import com.samsung.magnet.Wifi;
 import com.samsung.magnet.channel.MagnetChannelManager;
 import com.samsung.magnet.constants.ServiceConstants;
 import com.samsung.magnet.service.properties.MagnetProperties;
@@ -39,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -69,32 +65,13 @@ public class MagnetServiceTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		setWifi(true);
+		Wifi.set(app, true);
 		// The host's part: Android creates the service for a bind with its action.
 		service = Robolectric.buildService(MagnetService.class).create().get();
 		Intent intent = new Intent(ACTION).setPackage(ServiceConstants.MAGNET_SERVICE_PACKAGE_NAME);
 		serviceMessenger = new Messenger(service.onBind(intent));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, MagnetService.class), serviceMessenger.getBinder());
-	}
-
-	private static NetworkInfo wifi(boolean connected) {
-		return ShadowNetworkInfo.newInstance(
-				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true,
-				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-	}
-
-	private void setWifi(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi(connected));
-	}
-
-	private void wifiBroadcast(boolean connected) {
-		setWifi(connected);
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-				.putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi(connected)));
-		Recorder.idle();
 	}
 
 	private String coreName() {
@@ -193,12 +170,12 @@ public class MagnetServiceTest {
 		startPeer();
 		r.await("onMagnetPeers");
 
-		wifiBroadcast(false);
+		Wifi.change(app, false);
 		r.await("onNoWifiConnectivity");
 		agent.sendData(null, "Magnet", "text", PAYLOAD, r);
 		assertEquals(ServiceConstants.REASON_MAGNET_CORE_NOT_INIT, r.await("onFailure")[1]);
 
-		wifiBroadcast(true);
+		Wifi.change(app, true);
 		r.await("onMagnetPeers", 2);
 		assertEquals(coreName(), agent.getLocalName());
 	}
@@ -311,7 +288,7 @@ public class MagnetServiceTest {
 		agent.shareFile(null, "nowhere", "text", file("b.txt", 1).getAbsolutePath(), "x-3", r);
 		assertEquals(ServiceConstants.REASON_CHANNEL_NOT_FOUND, r.await("onFailure", 2)[1]);
 
-		wifiBroadcast(false);
+		Wifi.change(app, false);
 		agent.getConnectedNodes("Magnet", r);
 		assertEquals(ServiceConstants.REASON_MAGNET_CORE_NOT_INIT, r.await("onFailure", 3)[1]);
 		agent.shareFile(null, "Magnet", "text", file("b.txt", 1).getAbsolutePath(), "x-4", r);
@@ -368,8 +345,8 @@ public class MagnetServiceTest {
 		assertEquals(0, rp.count("onNodeLeft"));
 		second.releaseService();
 		assertEquals(coreName(), rp.await("onNodeLeft")[1]);
-		assertTrue(peer.getJoinedChannel(MagnetManager.PUBLIC_CHANNEL) == null
-				|| peer.joinChannel(MagnetManager.PUBLIC_CHANNEL, rp).getJoinedNodeList().contains(coreName()));
+		// the public channel is never left
+		assertTrue(peer.joinChannel(MagnetManager.PUBLIC_CHANNEL, rp).getJoinedNodeList().contains(coreName()));
 	}
 
 	@Test

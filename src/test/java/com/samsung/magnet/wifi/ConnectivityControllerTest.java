@@ -6,19 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
+
+import com.samsung.magnet.Wifi;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -48,44 +46,22 @@ public class ConnectivityControllerTest {
 		});
 	}
 
-	private static NetworkInfo wifi(boolean connected) {
-		return ShadowNetworkInfo.newInstance(
-				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true,
-				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-	}
-
-	private void setWifi(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi(connected));
-	}
-
-	private void broadcast(Intent intent) {
-		app.sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void networkState(boolean connected) {
-		broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-				.putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi(connected)));
-	}
-
 	private void apState(int state) {
-		broadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", state));
+		Wifi.broadcast(app, new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", state));
 	}
 
 	@Test
 	public void stateMachineFollowsWifiBroadcasts() {
-		setWifi(true);
+		Wifi.set(app, true);
 		controller.init();
 		assertEquals(Arrays.asList("connected"), events);
 
 		// already connected: a second CONNECTED changes nothing
-		networkState(true);
-		networkState(false);
-		networkState(false);
-		networkState(true);
-		broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+		Wifi.change(app, true);
+		Wifi.change(app, false);
+		Wifi.change(app, false);
+		Wifi.change(app, true);
+		Wifi.broadcast(app, new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
 		assertEquals(Arrays.asList("connected", "disconnected", "connected", "disconnected"), events);
 
@@ -108,16 +84,16 @@ public class ConnectivityControllerTest {
 
 	@Test
 	public void startsDisconnectedWithoutWifi() {
-		setWifi(false);
+		Wifi.set(app, false);
 		controller.init();
-		networkState(true);
+		Wifi.change(app, true);
 		controller.halt();
 		assertEquals(Arrays.asList("disconnected", "connected", "disconnected"), events);
 	}
 
 	@Test
 	public void wifiInfoComesFromTheWifiManager() throws Exception {
-		setWifi(true);
+		Wifi.set(app, true);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		ShadowWifiInfo shadowInfo = shadowOf(info);
 		shadowInfo.setInetAddress(InetAddress.getByName("198.51.100.7"));
@@ -130,7 +106,7 @@ public class ConnectivityControllerTest {
 		assertEquals("\"mesh\"", controller.getSSID());
 		assertEquals(-52, controller.getSignalStrength());
 		assertEquals("Connected", controller.getWifiStatus());
-		setWifi(false);
+		Wifi.set(app, false);
 		assertEquals("Disconnected", controller.getWifiStatus());
 	}
 }
