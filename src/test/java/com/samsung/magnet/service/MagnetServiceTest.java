@@ -23,6 +23,7 @@ import com.samsung.magnet.IMagnetChannel;
 import com.samsung.magnet.IMagnetChannelListener;
 import com.samsung.magnet.MagnetManager;
 import com.samsung.magnet.MeshMessaging;
+import com.samsung.magnet.R;
 import com.samsung.magnet.Recorder;
 import com.samsung.magnet.Wifi;
 import com.samsung.magnet.channel.MagnetChannelManager;
@@ -130,6 +131,9 @@ public class MagnetServiceTest {
 		assertNotNull(agent.getLocalName());
 		assertEquals(coreName(), agent.getLocalName());
 		assertEquals(0, r.count("onInvalidSdk") + r.count("onServiceNotFound"));
+		// the manifest and resources that aapt built are the ones Robolectric reads
+		assertEquals(ServiceConstants.MAGNET_SERVICE_PACKAGE_NAME, service.getPackageName());
+		assertEquals("1.0", service.getText(R.string.magnet_version_name).toString());
 	}
 
 	@Test
