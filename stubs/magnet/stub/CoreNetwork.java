@@ -240,10 +240,6 @@ public final class CoreNetwork {
         return peer == null ? "" : peer.ip;
     }
 
-    static synchronized String name(Node node) {
-        return node.name;
-    }
-
     /** Delivers to one node of the channel, or with to null to all its other members. */
     static synchronized int send(Node from, String to, String channel, String type, byte[][] payload) {
         if (!started.contains(from)) {
