@@ -102,11 +102,6 @@ public interface MagnetAgent {
     }
 
     /**
-     * Listener that will be used when getting connected nodes from a channel
-     * 
-     *
-     */
-    /**
      * The nodename and key come back with the data, so one listener passed to several getProperty
      * calls can tell the answers apart. For a local read, nodename is whatever identifies the
      * local node.
@@ -121,6 +116,11 @@ public interface MagnetAgent {
         void onResult(String nodename, String key, byte[] data);
     }
 
+    /**
+     * Listener that will be used when getting connected nodes from a channel
+     * 
+     *
+     */
     interface NodeListListener extends MagnetListener {
         /**
          * Result of getConnectedNodes. The channel ID is handed back alongside the node list, so
