@@ -1,11 +1,14 @@
 package com.samsung.magnet.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -91,6 +94,13 @@ public class ConnectivityControllerTest {
 		assertEquals(Arrays.asList("disconnected", "connected", "disconnected"), events);
 	}
 
+	private static WifiConfiguration network(String ssid, int keyManagement) {
+		WifiConfiguration config = new WifiConfiguration();
+		config.SSID = ssid;
+		config.allowedKeyManagement.set(keyManagement);
+		return config;
+	}
+
 	@Test
 	public void wifiInfoComesFromTheWifiManager() throws Exception {
 		Wifi.set(app, true);
@@ -106,6 +116,13 @@ public class ConnectivityControllerTest {
 		assertEquals("\"mesh\"", controller.getSSID());
 		assertEquals(-52, controller.getSignalStrength());
 		assertEquals("Connected", controller.getWifiStatus());
+
+		// getSSID() quotes the SSID, as config.SSID does: a WPA network is secure, an open one not
+		wm.addNetwork(network("\"mesh\"", WifiConfiguration.KeyMgmt.WPA_PSK));
+		wm.addNetwork(network("\"cafe\"", WifiConfiguration.KeyMgmt.NONE));
+		assertTrue(controller.isSecureNetwork());
+		shadowInfo.setSSID("cafe");
+		assertFalse(controller.isSecureNetwork());
 		Wifi.set(app, false);
 		assertEquals("Disconnected", controller.getWifiStatus());
 	}

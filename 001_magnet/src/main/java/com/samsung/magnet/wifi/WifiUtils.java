@@ -128,8 +128,10 @@ public class WifiUtils {
 			WifiInfo wInfo = mWifiManager.getConnectionInfo();
 			if (wInfo != null) {
 				String ssid = wInfo.getSSID();
-				// Wrapped in double quotes to match the form held in config.SSID.
-				ssid = convertToQuotedString(ssid);
+				// config.SSID holds it in double quotes; getSSID() gives a UTF-8 SSID quoted already.
+				if (!ssid.startsWith("\"")) {
+					ssid = convertToQuotedString(ssid);
+				}
 
 				List<WifiConfiguration> lNetworks = mWifiManager
 						.getConfiguredNetworks();
