@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,6 +106,18 @@ public class MagnetManagerTest {
 		assertEquals(IMagnetManagerListener.STARTED_BY_USER, started[2]);
 		assertEquals(started[1], a.getName());
 		assertEquals("198.51.100.1", a.getIp());
+	}
+
+	@Test
+	public void startOnWifiDirect() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// 13: the hidden network type of Wi-Fi Direct
+		shadowOf(cm).setNetworkInfo(13, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				13, 0, true, NetworkInfo.State.CONNECTED));
+		assertEquals(MagnetManager.ERROR_NONE, a.start(MagnetManager.INTERFACE_TYPE_WIFIP2P, ra));
+		Object[] started = ra.await("onStarted");
+		assertEquals(started[1], a.getName());
+		assertEquals("203.0.113.1", a.getIp());
 	}
 
 	@Test
