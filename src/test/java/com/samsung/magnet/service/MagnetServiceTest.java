@@ -27,10 +27,12 @@ import com.samsung.magnet.R;
 import com.samsung.magnet.Recorder;
 import com.samsung.magnet.Wifi;
 import com.samsung.magnet.channel.MagnetChannelManager;
+import com.samsung.magnet.channel.MagnetChannelManagerImpl;
 import com.samsung.magnet.constants.ServiceConstants;
 import com.samsung.magnet.service.properties.MagnetProperties;
 import com.samsung.magnet.wrapper.MagnetAgentImpl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,12 +69,24 @@ public class MagnetServiceTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Wifi.set(app, true);
+		// The service's core is static: each test gets a new one, as a new process would, so a
+		// node name is only known once this test's core listens.
+		ReflectionHelpers.setStaticField(MagnetChannelManagerImpl.class, "mMeshMessaging", new MeshMessaging());
 		// The host's part: Android creates the service for a bind with its action.
 		service = Robolectric.buildService(MagnetService.class).create().get();
 		Intent intent = new Intent(ACTION).setPackage(ServiceConstants.MAGNET_SERVICE_PACKAGE_NAME);
 		serviceMessenger = new Messenger(service.onBind(intent));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, MagnetService.class), serviceMessenger.getBinder());
+	}
+
+	/** The last core's launch, on MeshMessaging's worker thread, ends within its own test. */
+	@After
+	public void tearDown() throws InterruptedException {
+		Thread worker = ReflectionHelpers.getStaticField(MeshMessaging.class, "worker");
+		if (worker != null) {
+			worker.join();
+		}
 	}
 
 	private String coreName() {
