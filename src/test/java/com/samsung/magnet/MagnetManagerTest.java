@@ -118,6 +118,8 @@ public class MagnetManagerTest {
 		Object[] started = ra.await("onStarted");
 		assertEquals(started[1], a.getName());
 		assertEquals("203.0.113.1", a.getIp());
+		// an unknown interface type (-1, as after stop) has no address: ""
+		assertEquals("", new ConnectivityUtils(app).getIp4Address(-1));
 	}
 
 	@Test
@@ -219,6 +221,8 @@ public class MagnetManagerTest {
 		IMagnetChannel[] room = joinRoom();
 		assertEquals(b.getIp(), room[0].getNodeIpAddress(b.getName()));
 		assertNull(room[0].getNodeIpAddress("node-99"));
+		a.leaveChannel("room");
+		assertNull(room[0].getNodeIpAddress(b.getName()));
 	}
 
 	@Test

@@ -113,7 +113,11 @@ class ConnectivityUtils {
      */
     public String getIp4Address(int interfaceType) {
         try {
-            NetworkInterface intf = NetworkInterface.getByName(getInterfaceName(interfaceType));
+            String name = getInterfaceName(interfaceType);
+            NetworkInterface intf = (name == null) ? null : NetworkInterface.getByName(name);
+            if (intf == null) {
+                return "";
+            }
             for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();
                     enumIpAddr.hasMoreElements();) {
                 InetAddress inetAddress = enumIpAddr.nextElement();

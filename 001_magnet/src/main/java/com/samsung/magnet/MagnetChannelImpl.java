@@ -189,7 +189,7 @@ class MagnetChannelImpl implements IMagnetChannel {
 
 	@Override
 	public String getNodeIpAddress(String nodeName) {
-		if (!isVaildNode(nodeName)) {
+		if (!isValidState() || !isVaildNode(nodeName)) {
 			return null;
 		}
 		String ipAddress = mAgent.getNodeIpAddress(nodeName, mChannelName);

@@ -252,7 +252,10 @@ public class MagnetManager {
             mMgrListener = null;
             mInterfaceType = -1;
             mIp = null;
-            mConnectivity.setListener(null);
+            // As in stop: the connectivity listener stays while a network listener needs it.
+            if (mNetworkListener == null) {
+                mConnectivity.setListener(null);
+            }
             mAgent.setHandler(null);
             mAgent.MagnetRelease();
             return ERROR_FAILED;
@@ -503,7 +506,8 @@ public class MagnetManager {
                 // Losing the network before the start completed is reported as error 1000 and the
                 // manager is torn down.
                 if (STATE_REQ_START == mState) {
-                    mState = STATE_STOPPED;
+                    // As for 3002: stop skips the agent release, which follows once below.
+                    mState = STATE_INIT;
                     // onError must come before stop, which clears the listener.
                     if (mMgrListener != null)
                         mMgrListener.onError(1000);

@@ -9,8 +9,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.IWifiManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 
 import com.samsung.magnet.Wifi;
@@ -21,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,5 +129,17 @@ public class ConnectivityControllerTest {
 		assertFalse(controller.isSecureNetwork());
 		Wifi.set(app, false);
 		assertEquals("Disconnected", controller.getWifiStatus());
+
+		// with client Wi-Fi disabled the configured networks can be null: not secure
+		IWifiManager service = (IWifiManager) Proxy.newProxyInstance(IWifiManager.class.getClassLoader(),
+				new Class<?>[] { IWifiManager.class }, (proxy, method, args) -> 0);
+		WifiManager disabled = new WifiManager(app, service, Looper.getMainLooper()) {
+			@Override
+			public List<WifiConfiguration> getConfiguredNetworks() {
+				return null;
+			}
+		};
+		ReflectionHelpers.setField(ReflectionHelpers.getField(controller, "mWifiUtils"), "mWifiManager", disabled);
+		assertFalse(controller.isSecureNetwork());
 	}
 }

@@ -96,6 +96,7 @@ public class ConnectivityController {
 			wasMeshUp = true;
 			mNotifier.onConnected();
 		} else {
+			wasMeshUp = false;
 			// START runs before the receiver is registered, so the first state comes from a direct
 			// query and not from a broadcast.
 			handleEvents(SupportedEvents.START);

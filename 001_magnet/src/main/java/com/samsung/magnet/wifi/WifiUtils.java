@@ -135,6 +135,10 @@ public class WifiUtils {
 
 				List<WifiConfiguration> lNetworks = mWifiManager
 						.getConfiguredNetworks();
+				// null while client Wi-Fi is disabled
+				if (lNetworks == null) {
+					return false;
+				}
 				for (WifiConfiguration config : lNetworks) {
 					if (config.SSID.equals(ssid)) {
 						return isSecureConfig(config);

@@ -535,6 +535,11 @@ public class MagnetAgentImpl implements MagnetAgent {
             }
             mContext.unbindService(mServiceConnection);
             mServiceConnected = false;
+            // Unbinding calls no onServiceDisconnected: the messenger, the acceptance and the local
+            // name go with the binding here.
+            mService = null;
+            agentId = AGENT_NOT_ACCEPTED;
+            mLocalName = null;
             mContext = null;
             LOGD("releaseService(): Service unbound.");
             return true;
