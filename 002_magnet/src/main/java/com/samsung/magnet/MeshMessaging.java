@@ -497,20 +497,17 @@ public class MeshMessaging {
     /**
      * getName returns nodename only while this is true.
      */
-    private boolean isListening = false;
+    private volatile boolean isListening = false;
     private String  nodename;
 
     /**
      * Null or empty input becomes a single zero-length element, so the core always receives at
-     * least one element. An empty list passed in gains that element itself, because theList refers
-     * to the caller's list.
+     * least one element. The caller's list is left as it is.
      */
     private byte[][] listToArray(List<byte[]> lst) {
         List<byte[]> theList  = lst;
-        if (theList == null) {
+        if (theList == null || theList.size() == 0) {
             theList = new ArrayList<byte[]>(1);
-            theList.add(new byte[0]);
-        } else if (theList.size() == 0) {
             theList.add(new byte[0]);
         }
         // For example, a list of three arrays yields byte[3][]. The inner arrays are the same

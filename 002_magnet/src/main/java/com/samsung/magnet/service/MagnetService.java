@@ -78,6 +78,7 @@ public class MagnetService extends Service {
                 case -2:
                 case 2:
                 case 3:
+                case 10:
                 case 11:
                 case 50:
                 case 51:

@@ -2,8 +2,9 @@ package com.samsung.magnet.service.properties;
 
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -32,7 +33,8 @@ public class MagnetProperties {
 
     public byte[][] toPayload() {
         int cur = 0;
-        Set<Map.Entry<String, byte[]>> ret = properties.entrySet();
+        // A copy, so a property set or deleted meanwhile can't change the count under the loop.
+        List<Map.Entry<String, byte[]>> ret = new ArrayList<Map.Entry<String, byte[]>>(properties.entrySet());
 
         // One header row, then a key row and a value row per entry. For example, 2 properties give
         // 1 + 2*2 = 5 rows.
