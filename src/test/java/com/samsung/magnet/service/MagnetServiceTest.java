@@ -15,6 +15,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -289,6 +290,36 @@ public class MagnetServiceTest {
 	}
 
 	@Test
+	public void shareFileInProgressOutlivesTheTimeout() throws Exception {
+		bind(agent, r);
+		// a service whose share is still in progress after the timeout
+		final List<Message> shares = new ArrayList<Message>();
+		ReflectionHelpers.setField(agent, "mService", new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				shares.add(Message.obtain(msg));
+				sendStatus(msg, ServiceConstants.REASON_TRANSACTION_ONGOING);
+			}
+		}));
+		agent.shareFile(null, "room", "text", "a.txt", "x-5", r);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(0, r.count("onFailure"));
+		sendStatus(shares.get(0), -1);
+		assertEquals(-1, r.await("onFailure")[1]);
+	}
+
+	private static void sendStatus(Message share, int status) {
+		Message reply = Message.obtain(null, 10);
+		reply.getData().putInt("trans_id", share.getData().getInt("trans_id"));
+		reply.getData().putInt("error", status);
+		try {
+			share.replyTo.send(reply);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
 	public void connectedNodesAndJoinedChannels() {
 		room();
 		agent.getConnectedNodes("room", r);
@@ -384,6 +415,14 @@ public class MagnetServiceTest {
 		assertEquals(Arrays.asList(coreName(), "Magnet", "PROPERTY"), Arrays.asList(sent).subList(0, 3));
 		assertArrayEquals(new byte[][] { "PROP_ADD".getBytes(), "mood".getBytes(), { 7 } }, (byte[][]) sent[3]);
 		other.onDestroy();
+
+		// the service's answer ends the set; with no service the set times out
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(0, r.count("onFailure"));
+		agent.releaseService();
+		agent.setProperty("mood", new byte[] { 8 }, r);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(ServiceConstants.REASON_TRANSACTION_EXPIRED, r.await("onFailure")[1]);
 	}
 
 	@Test

@@ -413,6 +413,14 @@ public class MagnetService extends Service {
 					mChannelManager.getChannel(ServiceConstants.PUBLIC_MAGNET_CHANNEL)
 							.sendData(null, "PROPERTY", propPayload);
 				}
+				// set: the transaction ends with no error
+				Message resp3 = Message.obtain(null, Messages.SERVICE_SEND_RETURN);
+				resp3.getData().putInt("trans_id", data.getInt("trans_id"));
+				try {
+					msg.replyTo.send(resp3);
+				} catch (RemoteException e) {
+					removeAgentFromAllChannels(msg.replyTo);
+				}
 				break;
 			case Messages.SERVICE_GET_PROPERTY:
 

@@ -20,6 +20,7 @@ import java.security.InvalidParameterException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -52,6 +53,8 @@ public class MagnetAgentImpl implements MagnetAgent {
 
     private Map<Integer, MagnetListener> mListeners = new ConcurrentHashMap<Integer, MagnetListener>();
     private Map<String, ChannelListener> mChannelListeners = new ConcurrentHashMap<String, ChannelListener>();
+    /** Transactions the service reported in progress (status 1), which no timeout ends; on mHandler. */
+    private Set<Integer> mOngoingTransactions = new HashSet<Integer>();
 
     private static final String MAGNET_SERVICE_ACTION = "com.samsung.magnet.service.MAGNETSERVICE";
 
@@ -172,14 +175,17 @@ public class MagnetAgentImpl implements MagnetAgent {
                 tId = msg.getData().getInt("trans_id");
                 int ret = msg.getData().getInt("error");
                 MagnetListener magnetListener = (MagnetListener) mListeners.get(tId);
-                // A status of 1 keeps the listener registered for a later status, but the timeout
-                // still ends it with -4 after 10 s. Any other status removes it, and only a
+                // A status of 1 keeps the listener registered for a later status, and the timeout
+                // no longer ends it. Any other status removes it, and only a
                 // negative one calls onFailure; zero or positive ends the transaction with no
                 // callback.
                 if (magnetListener != null) {
                     // 1 means the transaction is still in progress
                     if (ret != 1){
                         mListeners.remove(tId);
+                        mOngoingTransactions.remove(tId);
+                    } else {
+                        mOngoingTransactions.add(tId);
                     }
                     if (ret < 0) {
                         LOGD("Service returns an ERROR: "+ ret);
@@ -910,7 +916,10 @@ public class MagnetAgentImpl implements MagnetAgent {
         if((key == null) || (key.isEmpty()) || (value == null)) {
             throw new IllegalArgumentException("Given arguments are not valid");
         }
+        // The service answers under trans_id, as for sendData.
+        int tId = getTransactionId();
         Bundle data = new Bundle();
+        data.putInt("trans_id", tId);
         data.putString("prop_key", key);
         data.putByteArray("prop_value", value);
         try {
@@ -918,6 +927,9 @@ public class MagnetAgentImpl implements MagnetAgent {
             sendMessageToService(8, data);
         } catch (RemoteException e) {
             Log.w(TAG, "Magnet service is not responding");
+        }
+        if (listener != null) {
+            mListeners.put(tId, listener);
         }
     }
 
@@ -985,9 +997,9 @@ public class MagnetAgentImpl implements MagnetAgent {
 
     /**
      * After TRANSACTION_TIMEOUT (10000 ms) any listener still waiting under this id is removed and
-     * gets onFailure(-4). Handlers remove their listener on a final reply, so a late timeout finds
-     * nothing and fires no second callback. mHandler is made in initService, so transaction ids
-     * can only be drawn after init.
+     * gets onFailure(-4), unless the service reported it in progress (status 1). Handlers remove
+     * their listener on a final reply, so a late timeout finds nothing and fires no second
+     * callback. mHandler is made in initService, so transaction ids can only be drawn after init.
      */
     private void scheduleTransactionCheck(final int transactionId) {
         Runnable runnable = new Runnable() {
@@ -995,7 +1007,7 @@ public class MagnetAgentImpl implements MagnetAgent {
             public void run() {
                 MagnetListener listener = (MagnetListener) mListeners
                         .get(transactionId);
-                if (listener != null) {
+                if (listener != null && !mOngoingTransactions.contains(transactionId)) {
                     mListeners.remove(transactionId);
                     // -4: transaction timed out
                     listener.onFailure(-4);

@@ -167,6 +167,14 @@ public class MagnetService extends Service {
                         MagnetChannel mChannel = mChannelManager.getChannel(ServiceConstants.PUBLIC_MAGNET_CHANNEL);
                         mChannel.sendData(null, "PROPERTY", payload);
                     }
+                    // set: the transaction ends with no error
+                    Message setResp = Message.obtain(null, 10);
+                    setResp.getData().putInt("trans_id", data.getInt("trans_id"));
+                    try {
+                        msg.replyTo.send(setResp);
+                    } catch (RemoteException e) {
+                        removeAgentFromAllChannels(msg.replyTo);
+                    }
                     break;
                 case 9: // get property
                     propTid = data.getInt("trans_id");

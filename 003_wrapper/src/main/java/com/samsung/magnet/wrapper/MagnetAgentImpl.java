@@ -20,6 +20,7 @@ import java.security.InvalidParameterException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +60,8 @@ public class MagnetAgentImpl implements MagnetAgent {
 
 	private Map<Integer, MagnetListener> mListeners = new ConcurrentHashMap<Integer, MagnetListener>();
 	private Map<String, ChannelListener> mChannelListeners = new ConcurrentHashMap<String, ChannelListener>();
+	/** Transactions the service reported in progress (status 1), which no timeout ends; on mHandler. */
+	private Set<Integer> mOngoingTransactions = new HashSet<Integer>();
 
 	/*
 	 * Dispatches the messages received from the Magnet service to the
@@ -196,7 +199,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 				int tId_tin = msg.getData().getInt("trans_id");
 				int ret = msg.getData().getInt("error");
 				/*
-				 * A status of 1 keeps the listener registered for a later status,
+				 * A status of 1 keeps the listener registered for a later status, with no timeout,
 				 * negative values are errors reported to the listener.
 				 */
 				MagnetListener tlst_err = (MagnetListener) mListeners.get(tId_tin);
@@ -205,6 +208,9 @@ public class MagnetAgentImpl implements MagnetAgent {
 					// other than 1 removes it without calling it back.
 					if (ret != 1) {
 						mListeners.remove(tId_tin);
+						mOngoingTransactions.remove(tId_tin);
+					} else {
+						mOngoingTransactions.add(tId_tin);
 					}
 					if (ret < 0) {
 						LOGD("Service returns an ERROR: " + ret);
@@ -459,6 +465,11 @@ public class MagnetAgentImpl implements MagnetAgent {
 			}
 			mContext.unbindService(mServiceConnection);
 			mServiceConnected = false;
+			// Unbinding calls no onServiceDisconnected: the messenger, the acceptance and the local
+			// name go with the binding here.
+			mService = null;
+			agentId = AGENT_NOT_ACCEPTED;
+			mLocalName = null;
 			mContext = null;
 			ret = true;
 			LOGD("releaseService(): Service unbound.");
@@ -740,13 +751,19 @@ public class MagnetAgentImpl implements MagnetAgent {
     	if((key == null) || (key.isEmpty()) || (value == null)) {
     		throw new IllegalArgumentException("Given arguments are not valid");
     	}
+		// The service answers under trans_id, as for sendData.
+		int tId = getTransactionId();
 		Bundle data = new Bundle();
+		data.putInt("trans_id", tId);
 		data.putString("prop_key", key);
 		data.putByteArray("prop_value", value);
 		try {
 			sendMessageToService(8, data);
 		} catch (RemoteException e) {
 			Log.w(TAG, "Magnet service is not responding");
+		}
+		if (listener != null) {
+			mListeners.put(tId, listener);
 		}
 	}
 
@@ -811,7 +828,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 			Log.d(TAG, msg);
 	}
 
-    // Fails the transaction with -4 if it is still pending after the timeout
+    // Fails the transaction with -4 if it is still pending after the timeout, and not in progress
     private void scheduleTransactionCheck(final int transactionId) {
 		Runnable runnable = new Runnable() {
 			@Override
@@ -820,7 +837,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 				// never interleave. A reply that arrived first has already removed the listener,
 				// and nothing is reported here.
 				MagnetListener listener = (MagnetListener) mListeners.get(transactionId);
-				if (listener != null) {
+				if (listener != null && !mOngoingTransactions.contains(transactionId)) {
 					mListeners.remove(transactionId);
 					listener.onFailure(-4);
 				}
