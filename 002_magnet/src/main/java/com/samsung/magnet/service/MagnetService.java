@@ -608,10 +608,11 @@ public class MagnetService extends Service {
         }
 
         @Override
-        public void onShareFileReturn(int transactionId, int ret) {
+        public void onShareFileReturn(int transactionId, String fromChannel, int ret) {
             Bundle data = new Bundle();
 
             data.putInt("trans_id", transactionId);
+            data.putString("channel", fromChannel);
 
             if (ret!=0) data.putInt("error", ret);
 
