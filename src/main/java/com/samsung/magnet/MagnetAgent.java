@@ -106,7 +106,7 @@ class MagnetAgent {
 		Log.d(TAG, "#### onServiceTerminatedCB");
 		if (mHandler == null)
 			return;
-		mHandler.sendEmptyMessage(3002);
+		mHandler.sendEmptyMessage(Event.MGR_ERROR_UNEXPECTED_STOP);
 	}
 
 	void onInvalidSDKCB() {
@@ -122,7 +122,7 @@ class MagnetAgent {
 		if (mHandler == null)
 			return;
 		// The handler receives the discovery nickname as msg.obj.
-		Message msg = mHandler.obtainMessage(3000, (Object)(nickNameToDiscover));
+		Message msg = mHandler.obtainMessage(Event.MGR_STARTED, nickNameToDiscover);
 		mHandler.sendMessage(msg);
 	}
 
@@ -138,7 +138,7 @@ class MagnetAgent {
         case 1002:
         case 1003:
         case 1004:
-        	mHandler.sendEmptyMessage(3004);
+        	mHandler.sendEmptyMessage(Event.MGR_ERROR_CORE_CREATE_FAILED);
         	break;
         }
 	}
@@ -160,15 +160,15 @@ class MagnetAgent {
 		if (mHandler == null) {
 			return;
 		}
-		mHandler.sendEmptyMessage(3001);
+		mHandler.sendEmptyMessage(Event.MGR_STOPPED);
 	}
 
 	void onJoinedEventCB(String fromNodeName, String fromChannelName) {
 		Log.d(TAG, "#### onJoinedEventCB : channel(" + fromChannelName +") node("+ fromNodeName+")");
 		if (mHandler == null)
 			return;
-		Message msg = mHandler.obtainMessage(3101
-				, (Object) (new ChannelEvent(fromChannelName, fromNodeName)));
+		Message msg = mHandler.obtainMessage(Event.NODE_JOINED
+				, new ChannelEvent(fromChannelName, fromNodeName));
 		mHandler.sendMessage(msg);
 
 	}
@@ -177,8 +177,8 @@ class MagnetAgent {
 		Log.d(TAG, "#### onLeaveEventCB : channel(" + fromChannelName +") node("+ fromNodeName+")");
 		if (mHandler == null)
 			return;
-		Message msg = mHandler.obtainMessage(3102
-				, (Object) (new ChannelEvent(fromChannelName, fromNodeName)));
+		Message msg = mHandler.obtainMessage(Event.NODE_LEFT
+				, new ChannelEvent(fromChannelName, fromNodeName));
 		mHandler.sendMessage(msg);
 	}
 
@@ -188,8 +188,8 @@ class MagnetAgent {
 				+ ") type(" + payloadType + ")");
 		if (mHandler == null)
 			return;
-		Message msg = mHandler.obtainMessage(3200
-				, (Object) (new DataEvent(fromChannelName, fromNodeName, payloadType, payload)));
+		Message msg = mHandler.obtainMessage(Event.DATA_RECEIVED
+				, new DataEvent(fromChannelName, fromNodeName, payloadType, payload));
 		mHandler.sendMessage(msg);
 	}
 
@@ -203,9 +203,9 @@ class MagnetAgent {
 			return;
 		// offset and chunkSize are 0, and reason is -1 because nothing failed. coreTransactionId
 		// is not forwarded; exchangeID identifies the transfer.
-		Message msg = mHandler.obtainMessage(3300
-				, (Object) (new FileEvent(fromChannelName, fromNodeName, originalFileName, fileHash, fileType, exchangeID
-						, fileSize, 0, 0, -1, null)));
+		Message msg = mHandler.obtainMessage(Event.FILE_NOTIFIED
+				, new FileEvent(fromChannelName, fromNodeName, originalFileName, fileHash, fileType, exchangeID
+						, fileSize, 0, 0, -1, null));
 		mHandler.sendMessage(msg);
 	}
 
@@ -218,9 +218,9 @@ class MagnetAgent {
 			return;
 		// The chunk offset goes into the offset slot, which relayEvent hands to
 		// onFileChunkReceived.
-		Message msg = mHandler.obtainMessage(3301
-				, (Object) (new FileEvent(fromChannelName, fromNodeName, originalFileName, fileHash, fileType, exchangeID
-						, fileSize, offset, 0, -1, null)));
+		Message msg = mHandler.obtainMessage(Event.FILE_CHUNK_RECEIVED
+				, new FileEvent(fromChannelName, fromNodeName, originalFileName, fileHash, fileType, exchangeID
+						, fileSize, offset, 0, -1, null));
 		mHandler.sendMessage(msg);
 	}
 
@@ -233,9 +233,9 @@ class MagnetAgent {
 		if (mHandler == null)
 			return;
 		// Only the received event carries a path: the temporary file the core wrote.
-		Message msg = mHandler.obtainMessage(3302
-				, (Object) (new FileEvent(fromChannelName, fromNodeName, originalFileName, fileHash, fileType, exchangeID
-						, fileSize, 0, 0, -1, tempReceivedFilePath)));
+		Message msg = mHandler.obtainMessage(Event.FILE_RECEIVED
+				, new FileEvent(fromChannelName, fromNodeName, originalFileName, fileHash, fileType, exchangeID
+						, fileSize, 0, 0, -1, tempReceivedFilePath));
 		mHandler.sendMessage(msg);
 	}
 
@@ -249,7 +249,7 @@ class MagnetAgent {
 		// Failures carry a mapped reason of 2000 to 2005, while every other FileEvent carries -1,
 		// so a non-negative reason marks a failure.
 		int error = convtFileErrorReason(reason);
-		Message msg = mHandler.obtainMessage(3306
+		Message msg = mHandler.obtainMessage(Event.FILE_ERROR_INTERNAL
 				, new FileEvent(fromChannelName, fromNodeName, originalFileName, fileHash, null, exchangeID
 				, 0, 0, 0, error, null));
 		mHandler.sendMessage(msg);
@@ -264,9 +264,9 @@ class MagnetAgent {
 
 		// sndByteSize is stored as offset and totalByteSize as chunkSize. relayEvent reads them
 		// back in that order for onFileChunkSent.
-		Message msg = mHandler.obtainMessage(3304
-				, (Object) (new FileEvent(channel, toNodeName, fileName, fileChkSum, fileType, transactionID
-						, fileSize, sndByteSize, totalByteSize, -1, null)));
+		Message msg = mHandler.obtainMessage(Event.FILE_CHUNK_SENT
+				, new FileEvent(channel, toNodeName, fileName, fileChkSum, fileType, transactionID
+						, fileSize, sndByteSize, totalByteSize, -1, null));
 		mHandler.sendMessage(msg);
 	}
 
@@ -277,9 +277,9 @@ class MagnetAgent {
 		if (mHandler == null)
 			return;
 
-		Message msg = mHandler.obtainMessage(3305
-				, (Object) (new FileEvent(channel, toNodeName, fileName, fileChkSum, fileType, transactionID
-						, fileSize, 0, 0, -1, null)));
+		Message msg = mHandler.obtainMessage(Event.FILE_SENT
+				, new FileEvent(channel, toNodeName, fileName, fileChkSum, fileType, transactionID
+						, fileSize, 0, 0, -1, null));
 		mHandler.sendMessage(msg);
 	}
 
@@ -288,7 +288,7 @@ class MagnetAgent {
 
 		// The numeric error is only logged. The handler receives just the channel name as msg.obj.
 		Message msg = new Message();
-		msg.what = 3100;
+		msg.what = Event.CHANNEL_ERROR_INTERNAL;
 		msg.obj = channelName;
 		if (mHandler != null) {
 			mHandler.sendMessage(msg);
@@ -299,23 +299,23 @@ class MagnetAgent {
 	int convtFileErrorReason(int coreReason) {
 		// Any core code not listed maps to 2000. For example, 5002 and 5007 both give 2004, and
 		// 5001 gives 2000.
-		int retReason = 2000;
+		int retReason = IMagnetChannelListener.ERROR_FILE_SEND_FAILED;
 		switch (coreReason) {
 			case 5002:
 			case 5007:
-				retReason = 2004;
+				retReason = IMagnetChannelListener.ERROR_FILE_NO_RESOURCE;
 				break;
 			case 5003:
-				retReason = 2003;
+				retReason = IMagnetChannelListener.ERROR_FILE_CREATE_FAILED;
 				break;
 			case 5006:
-				retReason = 2005;
+				retReason = IMagnetChannelListener.ERROR_FILE_TIMEOUT;
 				break;
 			case 5011:
-				retReason = 2001;
+				retReason = IMagnetChannelListener.ERROR_FILE_REJECTED;
 				break;
 			case 5012:
-				retReason = 2002;
+				retReason = IMagnetChannelListener.ERROR_FILE_CANCELED;
 				break;
 			default:
 				break;

@@ -249,7 +249,7 @@ class MagnetChannelImpl implements IMagnetChannel {
 
 		String nodeName = null;
 		switch (what) {
-		case 3101: {
+		case Event.NODE_JOINED: {
 			nodeName = ((ChannelEvent) obj).nodeName;
 
 			// Duplicate joins are dropped, so the listener hears onNodeJoined at most once per
@@ -263,7 +263,7 @@ class MagnetChannelImpl implements IMagnetChannel {
 			mListener.onNodeJoined(nodeName, mChannelName);
 			break;
 		}
-		case 3102: {
+		case Event.NODE_LEFT: {
 			nodeName = ((ChannelEvent) obj).nodeName;
 			// Removing a node that is not listed does nothing, but the listener is still told it
 			// left.
@@ -271,7 +271,7 @@ class MagnetChannelImpl implements IMagnetChannel {
 			mListener.onNodeLeft(nodeName, mChannelName);
 			break;
 		}
-		case 3300: {
+		case Event.FILE_NOTIFIED: {
 			FileEvent fileEvt = (FileEvent) obj;
 			// An unseen sender is added and announced as joined first, so listeners always see a
 			// join before its file or data.
@@ -285,21 +285,21 @@ class MagnetChannelImpl implements IMagnetChannel {
 					, fileEvt.exchangeId, fileEvt.fileSize);
 			break;
 		}
-		case 3301: {
+		case Event.FILE_CHUNK_RECEIVED: {
 			FileEvent fileEvt = (FileEvent) obj;
 			mListener.onFileChunkReceived(fileEvt.nodeName, mChannelName
 					, fileEvt.fileName, fileEvt.hash, fileEvt.fileType
 					, fileEvt.exchangeId, fileEvt.fileSize, fileEvt.offset);
 			break;
 		}
-		case 3302: {
+		case Event.FILE_RECEIVED: {
 			FileEvent fileEvt = (FileEvent) obj;
 			mListener.onFileReceived(fileEvt.nodeName, mChannelName, fileEvt.fileName
 					, fileEvt.hash, fileEvt.fileType, fileEvt.exchangeId, fileEvt.fileSize
 					, fileEvt.tmpFilePath);
 			break;
 		}
-		case 3200: {
+		case Event.DATA_RECEIVED: {
 			DataEvent data = (DataEvent) obj;
 			if (!mNodeList.contains(data.nodeName)) {
 				Log.d(TAG, TAGClass+"relayEvent : Add node first! ");
@@ -309,14 +309,14 @@ class MagnetChannelImpl implements IMagnetChannel {
 			mListener.onDataReceived(data.nodeName, mChannelName, data.payloadType, data.payload);
 			break;
 		}
-		case 3306: {
+		case Event.FILE_ERROR_INTERNAL: {
 			FileEvent fileEvt = (FileEvent) obj;
 			mListener.onFileFailed(fileEvt.nodeName, mChannelName, fileEvt.fileName, fileEvt.hash
 					, fileEvt.exchangeId, fileEvt.reason);
 			break;
 		}
 
-		case 3304: {
+		case Event.FILE_CHUNK_SENT: {
 			FileEvent fileEvt = (FileEvent) obj;
 			mListener.onFileChunkSent(fileEvt.nodeName, mChannelName, fileEvt.fileName,
 					fileEvt.hash, fileEvt.fileType, fileEvt.exchangeId,
@@ -324,7 +324,7 @@ class MagnetChannelImpl implements IMagnetChannel {
 			break;
 		}
 
-		case 3305: {
+		case Event.FILE_SENT: {
 			FileEvent fileEvt = (FileEvent) obj;
 			mListener.onFileSent(fileEvt.nodeName, mChannelName, fileEvt.fileName,
 					fileEvt.hash, fileEvt.fileType, fileEvt.exchangeId);

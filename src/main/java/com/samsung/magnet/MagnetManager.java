@@ -284,11 +284,11 @@ public class MagnetManager {
         }
         mIp = null;
 
-        // Channel state 2 is the same value leaveChannel sets, so channel handles held by callers
+        // STATE_LEFT is the same state leaveChannel sets, so channel handles held by callers
         // see they were left.
         if (!mChannelList.isEmpty()) {
             for (IMagnetChannel i : mChannelList) {
-                ((MagnetChannelImpl) i).setState(2);
+                ((MagnetChannelImpl) i).setState(MagnetChannelImpl.STATE_LEFT);
             }
         }
 
@@ -339,13 +339,13 @@ public class MagnetManager {
         IMagnetChannel channel = getJoinedChannel(channelName);
         if (channel != null) {
             MagnetChannelImpl channelInst = ((MagnetChannelImpl) channel);
-            // States 0 and 1 keep the existing channel and only swap its listener; any other
-            // state, such as 2, is replaced by a new channel below.
-            if (channelInst.getState() == 0) {
+            // STATE_JOINED and STATE_STOPPED keep the existing channel and only swap its listener;
+            // any other state, such as STATE_LEFT, is replaced by a new channel below.
+            if (channelInst.getState() == MagnetChannelImpl.STATE_JOINED) {
                 Log.w(TAG, "joinChannel : Already joined!");
                 channelInst.updateListener(listener);
                 return channel;
-            } else if (1 == channelInst.getState()) {
+            } else if (MagnetChannelImpl.STATE_STOPPED == channelInst.getState()) {
                 Log.d(TAG, "joinChannel : re-joined!");
                 channelInst.updateListener(listener);
                 return channel;
@@ -357,7 +357,7 @@ public class MagnetManager {
         channel = new MagnetChannelImpl(mAgent, channelName, listener);
 
         if (MagnetManager.STATE_STOPPED == mState) {
-            ((MagnetChannelImpl) channel).setState(1);
+            ((MagnetChannelImpl) channel).setState(MagnetChannelImpl.STATE_STOPPED);
         }
 
         mChannelList.add(channel);
@@ -397,7 +397,7 @@ public class MagnetManager {
             return;
         }
 
-        ((MagnetChannelImpl) channel).setState(2);
+        ((MagnetChannelImpl) channel).setState(MagnetChannelImpl.STATE_LEFT);
         mChannelList.remove(channel);
 
         // The public channel has no agent membership to leave.
@@ -471,7 +471,7 @@ public class MagnetManager {
 
         String channelName = null;
         switch (msg.what) {
-            case 3000: {
+            case Event.MGR_STARTED: {
                 // A stop was requested while starting: the start is completed only to be torn
                 // down.
                 if (STATE_REQ_STOP == mState) {
@@ -481,15 +481,15 @@ public class MagnetManager {
 
                 mConnectivity.acqureWakeLock();
                 mName = (String) msg.obj;
-                int reason = 0;
+                int reason = IMagnetManagerListener.STARTED_BY_USER;
                 // Reason 1 tells the listener this is a restart after network loss; a first start
                 // reports 0. The IP is read again because it was cleared on disconnect.
                 if (STATE_STOPPED == mState) {
-                    reason = 1;
+                    reason = IMagnetManagerListener.STARTED_BY_RECONNECTION;
                     mIp = mConnectivity.getIp4Address(mInterfaceType);
 
                     for (IMagnetChannel i : mChannelList) {
-                        ((MagnetChannelImpl) i).setState(0);
+                        ((MagnetChannelImpl) i).setState(MagnetChannelImpl.STATE_JOINED);
                     }
                 }
                 mState = STATE_STARTED;
@@ -500,7 +500,7 @@ public class MagnetManager {
                 break;
             }
 
-            case 3001:
+            case Event.MGR_STOPPED:
                 mConnectivity.releaseWakeLock();
 
                 // Losing the network before the start completed is reported as error 1000 and the
@@ -510,7 +510,7 @@ public class MagnetManager {
                     mState = STATE_INIT;
                     // onError must come before stop, which clears the listener.
                     if (mMgrListener != null)
-                        mMgrListener.onError(1000);
+                        mMgrListener.onError(IMagnetManagerListener.ERROR_START_FAIL);
 
                     stop();
                     mAgent.MagnetRelease();
@@ -520,7 +520,7 @@ public class MagnetManager {
                 mState = STATE_STOPPED;
                 if (mMgrListener != null) {
                     for (IMagnetChannel i : mChannelList) {
-                        ((MagnetChannelImpl) i).setState(1);
+                        ((MagnetChannelImpl) i).setState(MagnetChannelImpl.STATE_STOPPED);
                     }
 
                     mIp = null;
@@ -528,29 +528,29 @@ public class MagnetManager {
                 }
                 break;
 
-            case 3002:
+            case Event.MGR_ERROR_UNEXPECTED_STOP:
                 // The state is set to STATE_INIT before stop, so stop skips the agent stop and
                 // release and the release happens below instead.
                 mState = STATE_INIT;
                 if (mMgrListener != null) {
-                    mMgrListener.onError(1001);
+                    mMgrListener.onError(IMagnetManagerListener.ERROR_UNEXPECTED_STOP);
                 }
 
                 stop();
                 mAgent.MagnetRelease();
                 break;
 
-            case 3004:
+            case Event.MGR_ERROR_CORE_CREATE_FAILED:
                 mState = STATE_INIT;
                 if (mMgrListener != null) {
-                    mMgrListener.onError(1000);
+                    mMgrListener.onError(IMagnetManagerListener.ERROR_START_FAIL);
                 }
 
                 stop();
                 mAgent.MagnetRelease();
                 break;
 
-            case 3100: {
+            case Event.CHANNEL_ERROR_INTERNAL: {
                 // For 3100 the payload is the channel name itself, not an IChannelEvent.
                 channelName = (String)msg.obj;
                 Log.d(TAG, TAGClass + "handleMessages " + channelName);
@@ -561,29 +561,29 @@ public class MagnetManager {
                 break;
             }
 
-            case 3101:
-            case 3102:
-            case 3200:
-            case 3300:
-            case 3301:
-            case 3302:
-            case 3304:
-            case 3305:
-            case 3306: {
+            case Event.NODE_JOINED:
+            case Event.NODE_LEFT:
+            case Event.DATA_RECEIVED:
+            case Event.FILE_NOTIFIED:
+            case Event.FILE_CHUNK_RECEIVED:
+            case Event.FILE_RECEIVED:
+            case Event.FILE_CHUNK_SENT:
+            case Event.FILE_SENT:
+            case Event.FILE_ERROR_INTERNAL: {
                 channelName = ((IChannelEvent)msg.obj).getChannelName();
                 Log.d(TAG, TAGClass + "handleMessages " + channelName);
 
                 // Track the nodes seen on the public channel
                 if (channelName.equals(PUBLIC_CHANNEL)) {
                     String nodeName = "";
-                    if (3101 == msg.what) {
+                    if (Event.NODE_JOINED == msg.what) {
                         nodeName = ((ChannelEvent)msg.obj).nodeName;
                         // A node that announces itself twice is stored once.
                         if (!mPublicNodeList.contains(nodeName)) {
                             mPublicNodeList.add(nodeName);
                         }
                     }
-                    else if (3102 == msg.what) {
+                    else if (Event.NODE_LEFT == msg.what) {
                         nodeName = ((ChannelEvent)msg.obj).nodeName;
                         mPublicNodeList.remove(nodeName);
                     }
@@ -597,12 +597,12 @@ public class MagnetManager {
             }
 
             // Connectivity change posted by mConnectivityListener
-            case 3400:
+            case Event.NETWORK_CHANGED:
                 if (mNetworkListener == null)
                     break;
 
                 // A status of 0 is reported as connected; any other value as disconnected.
-                if (msg.arg2 == 0) {
+                if (msg.arg2 == IConnectivityListener.NET_STATE_CONNECTED) {
                     mNetworkListener.onConnected(msg.arg1);
                 } else {
                     mNetworkListener.onDisconnected(msg.arg1);
@@ -628,7 +628,7 @@ public class MagnetManager {
             // Forwarded through the handler so the network listener is called on the event looper,
             // not the caller's thread.
             if (mNetworkListener != null && mHandler != null) {
-                final Message msg = mHandler.obtainMessage(3400, interfaceType, status);
+                final Message msg = mHandler.obtainMessage(Event.NETWORK_CHANGED, interfaceType, status);
                 mHandler.sendMessage(msg);
             }
 
