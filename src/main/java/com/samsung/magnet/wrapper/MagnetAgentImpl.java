@@ -12,6 +12,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.samsung.magnet.constants.Messages;
 import com.samsung.magnet.constants.ServiceConstants;
 import com.samsung.magnet.utils.MagnetUtils;
 
@@ -71,28 +72,28 @@ public class MagnetAgentImpl implements MagnetAgent {
 
         	switch (msg.what) {
 
-            case 2: // connectivity received
+            case Messages.SERVICE_CONNECTIVITY: // connectivity received
                 LOGD("Connectivity available");
                 mLocalName = msg.getData().getString("localName");
                 mServiceListener.onWifiConnectivity();
                 break;
 
-            case -2: // no connectivity
+            case Messages.SERVICE_NO_CONNECTIVITY: // no connectivity
                 LOGD("No connectivity available");
                 mServiceListener.onNoWifiConnectivity();
                 mLocalName = null; // The local name is only valid if the device
                 // has connectivity
                 break;
 
-            case 3: // peers received
+            case Messages.SERVICE_PEERS: // peers received
                 LOGD("Peers available received");
                 mServiceListener.onMagnetPeers();
                 // Notify all channel listeners that nodes were discovered in the
                 // pseudo-default "Magnet" channel
-                if (mChannelListeners.containsKey("Magnet")) {
+                if (mChannelListeners.containsKey(ServiceConstants.PUBLIC_MAGNET_CHANNEL)) {
                     final ChannelListener listener = mChannelListeners
-                            .get("Magnet");
-                    getConnectedNodes("Magnet",
+                            .get(ServiceConstants.PUBLIC_MAGNET_CHANNEL);
+                    getConnectedNodes(ServiceConstants.PUBLIC_MAGNET_CHANNEL,
                             new NodeListListener() {
 
                         @Override
@@ -102,7 +103,7 @@ public class MagnetAgentImpl implements MagnetAgent {
                         @Override
                         public void onResult(String channel,
                                 List<String> result) {
-                            if (channel.equals("Magnet")) {
+                            if (channel.equals(ServiceConstants.PUBLIC_MAGNET_CHANNEL)) {
                                 for (String nodename : result) {
                                     listener.onJoinEvent(nodename,
                                             channel);
@@ -114,19 +115,19 @@ public class MagnetAgentImpl implements MagnetAgent {
                 }
                 break;
 
-            case -1: // invalid SDK version
+            case Messages.SERVICE_INVALID_SDK: // invalid SDK version
                 LOGD("Invalid magnet sdk being used");
                 mServiceListener.onInvalidSdk();
                 // An incompatible SDK ends the binding at once, after the listener has been told.
                 releaseService();
                 break;
 
-            case -3: // no peers
+            case Messages.SERVICE_NO_PEERS: // no peers
                 LOGD("No peers available received");
                 mServiceListener.onMagnetNoPeers();
                 break;
 
-            case 4: // agent id assigned
+            case Messages.SERVICE_AGENT_ACCEPTED: // agent id assigned
                 // Acceptance is what lets channel operations through. Channels registered through
                 // joinChannel before this point were only stored, so they are joined here.
                 agentId = msg.getData().getInt("agent_id");
@@ -134,7 +135,7 @@ public class MagnetAgentImpl implements MagnetAgent {
                 joinAllChannels();
                 break;
 
-            case 7: // joined channels list
+            case Messages.SERVICE_JOINED_CHANNELS: // joined channels list
                 int tId = msg.getData().getInt("trans_id");
                 LOGD("JoinedChannel received with tId: " + tId);
                 ChannelListListener listener = (ChannelListListener) mListeners
@@ -147,7 +148,7 @@ public class MagnetAgentImpl implements MagnetAgent {
                 }
                 break;
 
-            case 11: // connected nodes
+            case Messages.SERVICE_CONNECTED_NODES_RES: // connected nodes
                 tId = msg.getData().getInt("trans_id");
                 String channel = msg.getData().getString("channel");
                 LOGD("ConnectedNodes received with tId: " + tId + " from channel: " + channel);
@@ -171,17 +172,17 @@ public class MagnetAgentImpl implements MagnetAgent {
                 }
                 break;
 
-            case 10: // service error / transaction status
+            case Messages.SERVICE_SEND_RETURN: // service error / transaction status
                 tId = msg.getData().getInt("trans_id");
                 int ret = msg.getData().getInt("error");
-                MagnetListener magnetListener = (MagnetListener) mListeners.get(tId);
+                MagnetListener magnetListener = mListeners.get(tId);
                 // A status of 1 keeps the listener registered for a later status, and the timeout
                 // no longer ends it. Any other status removes it, and only a
                 // negative one calls onFailure; zero or positive ends the transaction with no
                 // callback.
                 if (magnetListener != null) {
                     // 1 means the transaction is still in progress
-                    if (ret != 1){
+                    if (ret != ServiceConstants.REASON_TRANSACTION_ONGOING){
                         mListeners.remove(tId);
                         mOngoingTransactions.remove(tId);
                     } else {
@@ -194,7 +195,7 @@ public class MagnetAgentImpl implements MagnetAgent {
                 }
             break;
 
-            case 99: // channel event (join / leave)
+            case Messages.CHANNEL_EVENT: // channel event (join / leave)
                 channel = msg.getData().getString("channel");
                 String event = msg.getData().getString("event");
                 LOGD(event + " received from channel: " + channel);
@@ -218,7 +219,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 
                 break;
 
-            case 50: // file notified
+            case Messages.RECV_FILE_NOTI: // file notified
                 String fileName = msg.getData().getString("channel");
                 String fileSource = msg.getData().getString("origin");
                 String originalName = msg.getData().getString("originalName");
@@ -242,7 +243,7 @@ public class MagnetAgentImpl implements MagnetAgent {
                 }
                 break;
 
-            case 51: // chunk received
+            case Messages.RECV_FILE_CHNK: // chunk received
                 fileName = msg.getData().getString("channel");
                 fileSource = msg.getData().getString("origin");
                 originalName = msg.getData().getString("originalName");
@@ -263,7 +264,7 @@ public class MagnetAgentImpl implements MagnetAgent {
                     } // else do nothing
                 }
                 break;
-            case 52: // file received
+            case Messages.RECV_FILE_COMP: // file received
                 fileName = msg.getData().getString("channel");
                 fileSource = msg.getData().getString("origin");
                 originalName = msg.getData().getString("originalName");
@@ -284,7 +285,7 @@ public class MagnetAgentImpl implements MagnetAgent {
                 }
                 break;
 
-            case 53: // file failed
+            case Messages.RECV_FILE_FAIL: // file failed
                 fileName = msg.getData().getString("channel");
                 fileSource = msg.getData().getString("origin");
                 originalName = msg.getData().getString("originalName");
@@ -305,7 +306,7 @@ public class MagnetAgentImpl implements MagnetAgent {
                 }
                 break;
 
-            case 54: // data received
+            case Messages.RECV_DATA: // data received
                 fileName = msg.getData().getString("channel");
                 fileSource = msg.getData().getString("origin");
                 extension = msg.getData().getString("type");
@@ -321,7 +322,7 @@ public class MagnetAgentImpl implements MagnetAgent {
                 }
                 break;
 
-            case 20: // channel joined
+            case Messages.JOIN_CHANNEL: // channel joined
             {
                 // Once the service confirms a join, the nodes already on that channel are fetched
                 // and each is reported as a join event. A failed query reports nothing.
@@ -349,7 +350,7 @@ public class MagnetAgentImpl implements MagnetAgent {
                 break;
             }
 
-            case 9: // property value
+            case Messages.SERVICE_GET_PROPERTY: // property value
                 int tId2 = msg.getData().getInt("trans_id");
                 String propOrigin = msg.getData().getString("origin");
                 String key = msg.getData().getString("prop_key");
@@ -363,7 +364,7 @@ public class MagnetAgentImpl implements MagnetAgent {
                 }
                 break;
 
-            case 13: // closest peer updated
+            case Messages.SERVICE_CLOSEST_PEER_UPDATED: // closest peer updated
                 String origin = msg.getData().getString("origin");
                 LOGD("Closest peer is " + origin);
                 mServiceListener.onClosestPeerUpdated(origin);
@@ -413,8 +414,7 @@ public class MagnetAgentImpl implements MagnetAgent {
                 // Only the first entry of SUPPORTED_SDK_VERSIONS is offered. The service's verdict
                 // comes back as message 2, -2 or -1.
                 bundle.putInt ("sdk_version", ServiceConstants.SUPPORTED_SDK_VERSIONS[0]);
-                // 1: validate SDK version
-                sendMessageToService(1, bundle);
+                sendMessageToService(Messages.SERVICE_VERIFY_SDK, bundle);
 
             }
         }
@@ -514,8 +514,7 @@ public class MagnetAgentImpl implements MagnetAgent {
         // Send the message, this can fail if the Service isn't running
         try {
                 LOGD("unRegisterOnService(): No more channel notifications will be received");
-                // 5: unsubscribe
-                sendMessageToService(5, null);
+                sendMessageToService(Messages.SERVICE_UNREGISTER, null);
         } catch (RemoteException e) {
             mServiceListener.onServiceTerminated();
         }
@@ -601,8 +600,7 @@ public class MagnetAgentImpl implements MagnetAgent {
         data.putString("exchange_id", exchangeId);
 
         try {
-            // 30: send file
-            sendMessageToService(30, data);
+            sendMessageToService(Messages.SHARE_FILE, data);
         } catch (RemoteException e) {
             Log.w(TAG, "Magnet service is not responding");
         }
@@ -626,8 +624,7 @@ public class MagnetAgentImpl implements MagnetAgent {
         data.putString("trans_id", coreTransactionId);
 
         try {
-            // 40: accept file
-            sendMessageToService(40,
+            sendMessageToService(Messages.ACCEPT_FILE,
                     data);
         } catch (RemoteException e) {
             Log.w(TAG, "Magnet service is not responding");
@@ -649,8 +646,7 @@ public class MagnetAgentImpl implements MagnetAgent {
         data.putString("trans_id", coreTransactionId);
 
         try {
-            // 41: cancel file
-            sendMessageToService(41,
+            sendMessageToService(Messages.CANCEL_FILE,
                     data);
         } catch (RemoteException e) {
             Log.w(TAG, "Magnet service is not responding");
@@ -721,8 +717,7 @@ public class MagnetAgentImpl implements MagnetAgent {
         MagnetUtils.putByteArrayListOnBundle(payload, data);
 
         try {
-            // 31: send data
-            sendMessageToService(31, data);
+            sendMessageToService(Messages.SEND_DATA, data);
         } catch (RemoteException e) {
             Log.w(TAG, "Magnet service is not responding");
         }
@@ -746,12 +741,12 @@ public class MagnetAgentImpl implements MagnetAgent {
         // The public channel is keyed by the fixed name "Magnet"; joinAllChannels skips it and
         // peer updates report to it. A null listener throws, since ConcurrentHashMap rejects null
         // values.
-        mChannelListeners.put("Magnet", listener);
+        mChannelListeners.put(ServiceConstants.PUBLIC_MAGNET_CHANNEL, listener);
     }
 
     @Override
     public void unregisterPublicChannelListener()  {
-        mChannelListeners.remove("Magnet");
+        mChannelListeners.remove(ServiceConstants.PUBLIC_MAGNET_CHANNEL);
     }
 
     @Override
@@ -782,9 +777,8 @@ public class MagnetAgentImpl implements MagnetAgent {
         data.putInt("trans_id", tId);
 
         try {
-            // 7: request joined channels
             sendMessageToService(
-                    7,
+                    Messages.SERVICE_JOINED_CHANNELS,
                     data);
         } catch (RemoteException e) {
             Log.w(TAG, "Magnet service is not responding");
@@ -811,7 +805,7 @@ public class MagnetAgentImpl implements MagnetAgent {
         // A null channel means the public "Magnet" channel. Unlike other requests, this one does
         // not check acceptance.
         if (channel == null) {
-            channel = "Magnet";
+            channel = ServiceConstants.PUBLIC_MAGNET_CHANNEL;
         }
 
         try {
@@ -824,8 +818,7 @@ public class MagnetAgentImpl implements MagnetAgent {
             data.putInt("trans_id", tId);
             data.putString("channel", channel);
 
-            // 6: request connected nodes
-            sendMessageToService(6, data);
+            sendMessageToService(Messages.SERVICE_CONNECTED_NODES, data);
         } catch (RemoteException e) {
             Log.w(TAG, "Magnet service is not responding");
         }
@@ -850,8 +843,7 @@ public class MagnetAgentImpl implements MagnetAgent {
         try {
             Bundle data = new Bundle();
             data.putString("channel", channel);
-            // 20: join channel
-            sendMessageToService(20, data);
+            sendMessageToService(Messages.JOIN_CHANNEL, data);
             LOGD("joinChannel() sent to the service: " + channel);
         } catch (RemoteException e) {
             Log.w(TAG, "Magnet service is not responding");
@@ -866,7 +858,7 @@ public class MagnetAgentImpl implements MagnetAgent {
         for (String channel : channels) {
             // Don't do anything with Magnet public channel since
             // we are already attached to it
-            if ("Magnet".equals(channel)) {
+            if (ServiceConstants.PUBLIC_MAGNET_CHANNEL.equals(channel)) {
                 continue;
             }
             // The check is repeated for each channel, so the loop sends nothing before acceptance.
@@ -877,7 +869,7 @@ public class MagnetAgentImpl implements MagnetAgent {
             try {
                 Bundle data = new Bundle();
                 data.putString("channel", channel);
-                sendMessageToService(20,
+                sendMessageToService(Messages.JOIN_CHANNEL,
                             data);
                 LOGD("joinAllChannels() on: " + channel);
             } catch (RemoteException e) {
@@ -902,8 +894,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 
             Bundle data = new Bundle();
             data.putString("channel", channel);
-            // 21: leave channel
-            sendMessageToService(21, data);
+            sendMessageToService(Messages.LEAVE_CHANNEL, data);
             LOGD("leaveChannel() on: " + channel);
         } catch (RemoteException e) {
             Log.w(TAG, "Magnet service is not responding");
@@ -923,8 +914,7 @@ public class MagnetAgentImpl implements MagnetAgent {
         data.putString("prop_key", key);
         data.putByteArray("prop_value", value);
         try {
-            // 8: set property
-            sendMessageToService(8, data);
+            sendMessageToService(Messages.SERVICE_SET_PROPERTY, data);
         } catch (RemoteException e) {
             Log.w(TAG, "Magnet service is not responding");
         }
@@ -951,8 +941,7 @@ public class MagnetAgentImpl implements MagnetAgent {
             data.putString("rem_nodename", nodename);
         }
         try {
-            // 9: get property
-            sendMessageToService(9, data);
+            sendMessageToService(Messages.SERVICE_GET_PROPERTY, data);
         } catch (RemoteException e) {
             Log.w(TAG, "Magnet service is not responding");
         }
@@ -1005,12 +994,11 @@ public class MagnetAgentImpl implements MagnetAgent {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                MagnetListener listener = (MagnetListener) mListeners
+                MagnetListener listener = mListeners
                         .get(transactionId);
                 if (listener != null && !mOngoingTransactions.contains(transactionId)) {
                     mListeners.remove(transactionId);
-                    // -4: transaction timed out
-                    listener.onFailure(-4);
+                    listener.onFailure(ServiceConstants.REASON_TRANSACTION_EXPIRED);
                 }
             }
         };

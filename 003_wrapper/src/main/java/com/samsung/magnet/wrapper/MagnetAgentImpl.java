@@ -12,6 +12,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.samsung.magnet.constants.Messages;
 import com.samsung.magnet.constants.ServiceConstants;
 import com.samsung.magnet.utils.MagnetUtils;
 
@@ -75,30 +76,30 @@ public class MagnetAgentImpl implements MagnetAgent {
 				return;
 			}
 			switch(msg.what) {
-			case 2:
+			case Messages.SERVICE_CONNECTIVITY:
 				LOGD("Connectivity available");
 				// The local name is kept only while there is connectivity. It is cleared on -2 and
 				// when the service disconnects.
 				mLocalName = msg.getData().getString("localName");
 				mServiceListener.onWifiConnectivity();
 				break;
-			case -2:
+			case Messages.SERVICE_NO_CONNECTIVITY:
 				LOGD("No connectivity available");
 				mServiceListener.onNoWifiConnectivity();
 				mLocalName = null;
 				break;
-			case 3:
+			case Messages.SERVICE_PEERS:
 				LOGD("Peers available received");
 				mServiceListener.onMagnetPeers();
-				if (mChannelListeners.containsKey("Magnet")) {
-		    		final ChannelListener listener = mChannelListeners.get("Magnet");
+				if (mChannelListeners.containsKey(ServiceConstants.PUBLIC_MAGNET_CHANNEL)) {
+		    		final ChannelListener listener = mChannelListeners.get(ServiceConstants.PUBLIC_MAGNET_CHANNEL);
 			    	// When peers appear, the public channel listener gets a join event for each
 			    	// node already connected on "Magnet".
-			    	getConnectedNodes("Magnet", new NodeListListener() {
+			    	getConnectedNodes(ServiceConstants.PUBLIC_MAGNET_CHANNEL, new NodeListListener() {
 
 						@Override
 						public void onResult(String channel, List<String> nodes) {
-							if (channel.equals("Magnet")) {
+							if (channel.equals(ServiceConstants.PUBLIC_MAGNET_CHANNEL)) {
 								for (String nodename : nodes) {
 									listener.onJoinEvent(nodename, channel);
 								}
@@ -110,11 +111,11 @@ public class MagnetAgentImpl implements MagnetAgent {
 		    		});
 		    	}
 				break;
-			case -3:
+			case Messages.SERVICE_NO_PEERS:
 				LOGD("No peers available received");
 				mServiceListener.onMagnetNoPeers();
 				break;
-			case 4:
+			case Messages.SERVICE_AGENT_ACCEPTED:
 				// Once the agent id replaces -1, calls are no longer discarded, and new
 				// transaction ids carry this agent id.
 				agentId = msg.getData().getInt("agent_id");
@@ -123,7 +124,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 				// not yet accepted.
 				joinAllChannels();
 				break;
-			case 7:
+			case Messages.SERVICE_JOINED_CHANNELS:
 				int tId = msg.getData().getInt("trans_id");
 				LOGD("JoinedChannel received with tId: " + tId);
 				ChannelListListener lst = (ChannelListListener) mListeners.get(tId);
@@ -134,7 +135,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 					lst.onResult(msg.getData().getStringArrayList("channels"));
 				}
 				break;
-			case 11:
+			case Messages.SERVICE_CONNECTED_NODES_RES:
 				int tId_node = msg.getData().getInt("trans_id");
 				String channel = msg.getData().getString("channel");
 				LOGD("ConnectedNodes received with tId: " + tId_node + " from channel: " + channel);
@@ -157,7 +158,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 					}
 				}
 				break;
-			case 20:
+			case Messages.JOIN_CHANNEL:
 				String joined_channel = msg.getData().getString("channel");
 				LOGD("JoinChannel(" + joined_channel + ") returned");
 				// The confirmation is ignored when the channel is missing or no longer registered,
@@ -182,7 +183,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 					public void onFailure(int error) {}
 				});
 				break;
-			case 9:
+			case Messages.SERVICE_GET_PROPERTY:
 				int tId2 = msg.getData().getInt("trans_id");
 				String origin = msg.getData().getString("origin");
 				String key = msg.getData().getString("prop_key");
@@ -195,14 +196,14 @@ public class MagnetAgentImpl implements MagnetAgent {
 							msg.getData().getByteArray("prop_value"));
 				}
 				break;
-			case 10:
+			case Messages.SERVICE_SEND_RETURN:
 				int tId_tin = msg.getData().getInt("trans_id");
 				int ret = msg.getData().getInt("error");
 				/*
 				 * A status of 1 keeps the listener registered for a later status, with no timeout,
 				 * negative values are errors reported to the listener.
 				 */
-				MagnetListener tlst_err = (MagnetListener) mListeners.get(tId_tin);
+				MagnetListener tlst_err = mListeners.get(tId_tin);
 				if (tlst_err != null) {
 					// Any status other than 1 removes the listener. Status 0 or a positive value
 					// other than 1 removes it without calling it back.
@@ -218,7 +219,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 					}
 				}
 				break;
-			case 54:
+			case Messages.RECV_DATA:
 				String channel_name = msg.getData().getString("channel");
 				String origin_rec = msg.getData().getString("origin");
 				String type_rec = msg.getData().getString("type");
@@ -232,7 +233,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 					clst_tin.onDataReceived(origin_rec, channel_name, type_rec, datalst);
 				}
 				break;
-			case 50:
+			case Messages.RECV_FILE_NOTI:
 				String channel_name_ntf = msg.getData().getString("channel");
 				String origin_ntf = msg.getData().getString("origin");
 				String origname_ntf = msg.getData().getString("originalName");
@@ -256,7 +257,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 							type_ntf, exchangeId_ntf, fileSize_ntf, tId_ntf);
 				}
 				break;
-			case 51:
+			case Messages.RECV_FILE_CHNK:
 				String channel_name_chnk = msg.getData().getString("channel");
 				String origin_chnk = msg.getData().getString("origin");
 				String origname_chnk = msg.getData().getString("originalName");
@@ -276,7 +277,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 							exchangeId_chnk, type_chnk, fileSize_chnk, offset_chnk);
 				}
 				break;
-			case 52:
+			case Messages.RECV_FILE_COMP:
 				String channel_name_not = msg.getData().getString("channel");
 				String origin_not = msg.getData().getString("origin");
 				String origname_not = msg.getData().getString("originalName");
@@ -296,7 +297,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 							type_not, exchangeId_not, fileSize_not, path_not);
 				}
 				break;
-			case 53:
+			case Messages.RECV_FILE_FAIL:
 				String channel_name_fail = msg.getData().getString("channel");
 				String origin_fail = msg.getData().getString("origin");
 				String origname_fail = msg.getData().getString("originalName");
@@ -316,7 +317,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 							exchangeId_fail, error_fail);
 				}
 				break;
-			case 99:
+			case Messages.CHANNEL_EVENT:
 
 				String event = msg.getData().getString("event");
 				String channel_name_msg = msg.getData().getString("channel");
@@ -334,7 +335,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 				}
 				break;
 			// The service refused the SDK version sent at bind time, so the binding is released.
-			case -1:
+			case Messages.SERVICE_INVALID_SDK:
 				LOGD("Invalid magnet sdk being used");
 				mServiceListener.onInvalidSdk();
 				releaseService();
@@ -375,7 +376,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 			if (mMessenger != null) {
 				Bundle data = new Bundle();
 				data.putInt("sdk_version", ServiceConstants.SUPPORTED_SDK_VERSIONS[0]);
-				sendMessageToService(1, data);
+				sendMessageToService(Messages.SERVICE_VERIFY_SDK, data);
 			}
 		}
 	};
@@ -444,7 +445,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 	private void unRegisterOnService() {
 		try {
 			LOGD("unRegisterOnService(): No more channel notifications will be received");
-			sendMessageToService(5, null);
+			sendMessageToService(Messages.SERVICE_UNREGISTER, null);
 		} catch (RemoteException e) {
 			mServiceListener.onServiceTerminated();
 		}
@@ -518,7 +519,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 		data.putString("exchange_id", exchangeId);
 
 		try {
-			sendMessageToService(30, data);
+			sendMessageToService(Messages.SHARE_FILE, data);
 		} catch (RemoteException e) {
 			Log.w(TAG, "Magnet service is not responding");
 		}
@@ -538,7 +539,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 		data.putString("trans_id", coreTransactionId);
 
 		try {
-			sendMessageToService(40, data);
+			sendMessageToService(Messages.ACCEPT_FILE, data);
 		} catch (RemoteException e) {
 			Log.w(TAG, "Magnet service is not responding");
 		}
@@ -554,7 +555,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 		data.putString("trans_id", coreTransactionId);
 
 		try {
-			sendMessageToService(41, data);
+			sendMessageToService(Messages.CANCEL_FILE, data);
 		} catch (RemoteException e) {
 			Log.w(TAG, "Magnet service is not responding");
 		}
@@ -604,7 +605,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 		bdata.putString("type", name);
 		MagnetUtils.putByteArrayListOnBundle(data, bdata);
 		try {
-			sendMessageToService(31, bdata);
+			sendMessageToService(Messages.SEND_DATA, bdata);
 		} catch (RemoteException e) {
 			Log.w(TAG, "Magnet service is not responding");
 		}
@@ -617,12 +618,12 @@ public class MagnetAgentImpl implements MagnetAgent {
 	public void registerPublicChannelListener(ChannelListener listener) {
 		// "Magnet" is the public channel. joinAllChannels skips it, and getConnectedNodes uses it
 		// when no channel is given.
-		mChannelListeners.put("Magnet", listener);
+		mChannelListeners.put(ServiceConstants.PUBLIC_MAGNET_CHANNEL, listener);
 	}
 
 	@Override
 	public void unregisterPublicChannelListener() {
-		mChannelListeners.remove("Magnet");
+		mChannelListeners.remove(ServiceConstants.PUBLIC_MAGNET_CHANNEL);
 	}
 
 	@Override
@@ -649,7 +650,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 		Bundle data = new Bundle();
 		data.putInt("trans_id", tId);
 		try {
-			sendMessageToService(7, data);
+			sendMessageToService(Messages.SERVICE_JOINED_CHANNELS, data);
 		} catch (RemoteException e) {
 			Log.w(TAG, "Magnet service is not responding");
 		}
@@ -662,7 +663,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 		// A null channel stands for the public "Magnet" channel. An empty one is refused.
 		String toChannel = channel;
 		if (toChannel == null) {
-			toChannel = "Magnet";
+			toChannel = ServiceConstants.PUBLIC_MAGNET_CHANNEL;
 		}
 		try {
 	    	int tId = getTransactionId();
@@ -670,7 +671,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 			Bundle data = new Bundle();
 			data.putInt("trans_id", tId);
 			data.putString("channel", toChannel);
-			sendMessageToService(6, data);
+			sendMessageToService(Messages.SERVICE_CONNECTED_NODES, data);
 		} catch (RemoteException e) {
 			Log.w(TAG, "Magnet service is not responding");
 		}
@@ -692,7 +693,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 		try {
 			Bundle data = new Bundle();
 			data.putString("channel", channel);
-			sendMessageToService(20, data);
+			sendMessageToService(Messages.JOIN_CHANNEL, data);
 			LOGD("joinChannel() sent to the service: " + channel);
 		} catch (RemoteException e) {
 			Log.w(TAG, "Magnet service is not responding");
@@ -705,7 +706,7 @@ public class MagnetAgentImpl implements MagnetAgent {
     	while (i.hasNext()) {
     		String joinChannel = i.next();
     		// The public channel is not joined with message 20.
-    		if (joinChannel == "Magnet") continue;
+    		if (joinChannel == ServiceConstants.PUBLIC_MAGNET_CHANNEL) continue;
     		if (agentId == AGENT_NOT_ACCEPTED) {
     			Log.w(TAG, "Agent NOT Accepted, joinAllChannels(" + joinChannel +
     					") discarded");
@@ -714,7 +715,7 @@ public class MagnetAgentImpl implements MagnetAgent {
     		try {
     			Bundle data = new Bundle();
     			data.putString("channel", joinChannel);
-    			sendMessageToService(20, data);
+    			sendMessageToService(Messages.JOIN_CHANNEL, data);
     			LOGD("joinAllChannels() on: " + joinChannel);
     		} catch (RemoteException e) {
     			Log.w(TAG, "Magnet service is not responding");
@@ -738,7 +739,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 			mChannelListeners.remove(channel);
 			Bundle data = new Bundle();
 			data.putString("channel", channel);
-			sendMessageToService(21, data);
+			sendMessageToService(Messages.LEAVE_CHANNEL, data);
 			LOGD("leaveChannel() on: " + channel);
 		} catch (RemoteException e) {
 			Log.w(TAG, "Magnet service is not responding");
@@ -758,7 +759,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 		data.putString("prop_key", key);
 		data.putByteArray("prop_value", value);
 		try {
-			sendMessageToService(8, data);
+			sendMessageToService(Messages.SERVICE_SET_PROPERTY, data);
 		} catch (RemoteException e) {
 			Log.w(TAG, "Magnet service is not responding");
 		}
@@ -785,7 +786,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 			data.putString("rem_nodename", nodename);
 		}
 		try {
-			sendMessageToService(9, data);
+			sendMessageToService(Messages.SERVICE_GET_PROPERTY, data);
 		} catch (RemoteException e) {
 			Log.w(TAG, "Magnet service is not responding");
 		}
@@ -836,10 +837,10 @@ public class MagnetAgentImpl implements MagnetAgent {
 				// This runs on the same handler as the service replies, so a reply and its timeout
 				// never interleave. A reply that arrived first has already removed the listener,
 				// and nothing is reported here.
-				MagnetListener listener = (MagnetListener) mListeners.get(transactionId);
+				MagnetListener listener = mListeners.get(transactionId);
 				if (listener != null && !mOngoingTransactions.contains(transactionId)) {
 					mListeners.remove(transactionId);
-					listener.onFailure(-4);
+					listener.onFailure(ServiceConstants.REASON_TRANSACTION_EXPIRED);
 				}
 			}
 		};
