@@ -14,6 +14,7 @@ import com.samsung.magnet.R;
 import com.samsung.magnet.channel.MagnetChannel;
 import com.samsung.magnet.channel.MagnetChannelManager;
 import com.samsung.magnet.channel.MagnetChannelManagerImpl;
+import com.samsung.magnet.constants.Messages;
 import com.samsung.magnet.constants.ServiceConstants;
 import com.samsung.magnet.service.properties.MagnetSharedProperties;
 import com.samsung.magnet.utils.MagnetUtils;
@@ -74,21 +75,21 @@ public class MagnetService extends Service {
 
             switch (msg.what) {
                 /* Service events and responses forwarded to the channel's agents */
-                case -3:
-                case -2:
-                case 2:
-                case 3:
-                case 10:
-                case 11:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 99:
+                case Messages.SERVICE_NO_PEERS:
+                case Messages.SERVICE_NO_CONNECTIVITY:
+                case Messages.SERVICE_CONNECTIVITY:
+                case Messages.SERVICE_PEERS:
+                case Messages.SERVICE_SEND_RETURN:
+                case Messages.SERVICE_CONNECTED_NODES_RES:
+                case Messages.RECV_FILE_NOTI:
+                case Messages.RECV_FILE_CHNK:
+                case Messages.RECV_FILE_COMP:
+                case Messages.RECV_FILE_FAIL:
+                case Messages.RECV_DATA:
+                case Messages.CHANNEL_EVENT:
                     sendMsgToAgentsByChannel(channel, msg);
                     break;
-                case 1: // register agent
+                case Messages.SERVICE_VERIFY_SDK: // register agent
                     int agentSdkVersion = data.getInt("sdk_version");
                     boolean supported = false;
                     for (int version : ServiceConstants.SUPPORTED_SDK_VERSIONS) {
@@ -99,7 +100,7 @@ public class MagnetService extends Service {
                     }
                     if (!supported) {
                         try {
-                            msg.replyTo.send(Message.obtain(null, ServiceConstants.REASON_MAGNET_CORE_NOT_INIT));
+                            msg.replyTo.send(Message.obtain(null, Messages.SERVICE_INVALID_SDK));
                         } catch (RemoteException e) {
                         }
                         break;
@@ -108,7 +109,7 @@ public class MagnetService extends Service {
                     notifyAgentAccepted(msg.replyTo);
                     notifyPastServiceEvents(msg.replyTo);
                     break;
-                case 5: // unregister agent
+                case Messages.SERVICE_UNREGISTER: // unregister agent
                     List<String> regChannels = getAllChannelsFromAgent(msg.replyTo);
                     for (String aChannel : regChannels) {
                         removeAgentFromChannel(aChannel, msg.replyTo);
@@ -118,7 +119,7 @@ public class MagnetService extends Service {
                         }
                     }
                     break;
-                case 6: // get connected nodes
+                case Messages.SERVICE_CONNECTED_NODES: // get connected nodes
                     int propTid = data.getInt("trans_id");
                     if (propTid != 0 && mConnectivity) {
                        
@@ -126,7 +127,7 @@ public class MagnetService extends Service {
                         if (mChannel != null) {
                             mChannel.getActiveNodes(propTid);
                         } else {
-                            Message resp = Message.obtain(null, 11);
+                            Message resp = Message.obtain(null, Messages.SERVICE_CONNECTED_NODES_RES);
                             Bundle res_data = resp.getData();
                             res_data.putInt("trans_id", propTid);
                             res_data.putString("channel", channel);
@@ -140,14 +141,14 @@ public class MagnetService extends Service {
                         }
                     }
                     break;
-                case 7: // get channels
+                case Messages.SERVICE_JOINED_CHANNELS: // get channels
                     propTid = data.getInt("trans_id");
                     if (propTid == 0) {
                         return;
                     }
                     ArrayList<String> mChannels = getAllChannelsFromAgent(msg.replyTo);
                     if (mChannels != null) {
-                        Message resp = Message.obtain(null, 7);
+                        Message resp = Message.obtain(null, Messages.SERVICE_JOINED_CHANNELS);
                         Bundle res_data = resp.getData();
                         res_data.putInt("trans_id", propTid);
                         res_data.putStringArrayList("channels", mChannels);
@@ -159,7 +160,7 @@ public class MagnetService extends Service {
                         }
                     }
                     break;
-                case 8: // set property
+                case Messages.SERVICE_SET_PROPERTY: // set property
                     String propKey = data.getString("prop_key");
                     byte[] propValue = data.getByteArray("prop_value");
                     byte[][] payload = mSharedProperties.setProperty(propKey, propValue);
@@ -168,7 +169,7 @@ public class MagnetService extends Service {
                         mChannel.sendData(null, "PROPERTY", payload);
                     }
                     // set: the transaction ends with no error
-                    Message setResp = Message.obtain(null, 10);
+                    Message setResp = Message.obtain(null, Messages.SERVICE_SEND_RETURN);
                     setResp.getData().putInt("trans_id", data.getInt("trans_id"));
                     try {
                         msg.replyTo.send(setResp);
@@ -176,14 +177,14 @@ public class MagnetService extends Service {
                         removeAgentFromAllChannels(msg.replyTo);
                     }
                     break;
-                case 9: // get property
+                case Messages.SERVICE_GET_PROPERTY: // get property
                     propTid = data.getInt("trans_id");
                     propKey = data.getString("prop_key");
                     String nodename = data.getString("origin");
                     propValue = mSharedProperties.getProperty(propKey, nodename);
                     returnProperty(msg.replyTo, propTid, propKey, nodename, propValue);
                     break;
-                case 20: // join channel
+                case Messages.JOIN_CHANNEL: // join channel
                     if (!channel.equals(ServiceConstants.PUBLIC_MAGNET_CHANNEL)) {
                         mChannelManager.joinChannel(channel);
                         if (!addAgentToChannel(channel, msg.replyTo)) {
@@ -195,7 +196,7 @@ public class MagnetService extends Service {
                         }
                     }
                     break;
-                case 21: // leave channel
+                case Messages.LEAVE_CHANNEL: // leave channel
                     if (!channel.equals(ServiceConstants.PUBLIC_MAGNET_CHANNEL)) {
                         removeAgentFromChannel(channel, msg.replyTo);
                         /* Service should not leave Public Channel */
@@ -204,7 +205,7 @@ public class MagnetService extends Service {
                         }
                     }
                     break;
-                case 30: // share file
+                case Messages.SHARE_FILE: // share file
                     int tId = data.getInt("trans_id");
                     String destination = data.getString("destination");
                     String type = data.getString("type");
@@ -213,7 +214,7 @@ public class MagnetService extends Service {
 
                     Log.d(TAG, "sending a file t: " + type + " p: " + path);
                     
-                    Message resp = Message.obtain(null, 10);
+                    Message resp = Message.obtain(null, Messages.SERVICE_SEND_RETURN);
                     Bundle res_data = resp.getData();
                     res_data.putInt("trans_id", tId);
                     if (mChannelManager.getChannel(channel) == null) {
@@ -232,13 +233,13 @@ public class MagnetService extends Service {
                         removeAgentFromAllChannels(msg.replyTo);
                     }
                     break;
-                case 31: // send data
+                case Messages.SEND_DATA: // send data
                     propTid = data.getInt("trans_id");
                     destination = data.getString("destination");
                     type = data.getString("type");
 
                     payload = MagnetUtils.getArrayOfBytes(data);
-                    resp = Message.obtain(null, 10);
+                    resp = Message.obtain(null, Messages.SERVICE_SEND_RETURN);
                     res_data = resp.getData();
                     res_data.putInt("trans_id", propTid);
                     if (mChannelManager.getChannel(channel) == null) {
@@ -255,7 +256,7 @@ public class MagnetService extends Service {
                         removeAgentFromAllChannels(msg.replyTo);
                     }
                     break;
-                case 40: // accept file
+                case Messages.ACCEPT_FILE: // accept file
                     if (!mConnectivity) {
                         return;
                     }
@@ -264,7 +265,7 @@ public class MagnetService extends Service {
                         mChannelManager.acceptFile(coreTransactionId);
                     }
                     break;
-                case 41: // reject or cancel file
+                case Messages.CANCEL_FILE: // reject or cancel file
                     if (!mConnectivity) {
                         return;
                     }
@@ -293,7 +294,7 @@ public class MagnetService extends Service {
          */
         protected void returnProperty(Messenger mAgent, int propTid, String propKey,
                         String nodename, byte[] propValue) {
-            Message resp = Message.obtain(null, 9);
+            Message resp = Message.obtain(null, Messages.SERVICE_GET_PROPERTY);
             Bundle res_data = resp.getData();
             res_data.putInt("trans_id", propTid);
             res_data.putString("origin", nodename);
@@ -313,14 +314,14 @@ public class MagnetService extends Service {
         protected void notifyPastServiceEvents(Messenger mAgent) {
             try {
                 if (mConnectivity) {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, Messages.SERVICE_CONNECTIVITY);
                     Bundle data = msg.getData();
                     data.putString("localName", mChannelManager.getName());
                     msg.setData(data);
                     mAgent.send(msg);
                 }
                 if (mServiceHasPeers) {
-                    mAgent.send(Message.obtain(null, 3));
+                    mAgent.send(Message.obtain(null, Messages.SERVICE_PEERS));
                 }
             } catch (RemoteException e) {
                 removeAgentFromAllChannels(mAgent);
@@ -334,7 +335,7 @@ public class MagnetService extends Service {
          * @param mAgent the m agent
          */
         protected void notifyAgentAccepted(Messenger mAgent) {
-            Message reply = Message.obtain(null, 4);
+            Message reply = Message.obtain(null, Messages.SERVICE_AGENT_ACCEPTED);
             Bundle repData = reply.getData();
             repData.putInt("agent_id", getAgentId());
             reply.setData(repData);
@@ -462,7 +463,7 @@ public class MagnetService extends Service {
             Log.d("IConnectivityNotifier", "on DISCONNECTED called!!");
             stopCore();
             mServiceHasPeers = false;
-            sendMessageToHandler(ServiceConstants.REASON_MAGNET_CORE_FAILED, null);
+            sendMessageToHandler(Messages.SERVICE_NO_CONNECTIVITY, null);
         }
     };
     
@@ -480,19 +481,19 @@ public class MagnetService extends Service {
                     mServiceHasPeers = true;
                     /* rejoin all channels once peers are found */
                     mChannelManager.rejoinChannels();
-                    sendMessageToHandler(3, null);
+                    sendMessageToHandler(Messages.SERVICE_PEERS, null);
                 }
 
             } else if (e.equals(ServiceConstants.ServiceEvent.NO_PEERS)) {
 
                 mServiceHasPeers = false;
-                sendMessageToHandler(ServiceConstants.REASON_MAGNET_CORE_TIMEOUT, null);
+                sendMessageToHandler(Messages.SERVICE_NO_PEERS, null);
 
             } else if (e.equals(ServiceConstants.ServiceEvent.LISTENING) && mConnectivity) {
                
                 Bundle data = new Bundle();
                 data.putString("localName", nodename);
-                sendMessageToHandler(2, data);
+                sendMessageToHandler(Messages.SERVICE_CONNECTIVITY, data);
 
             } else {
                 
@@ -500,7 +501,7 @@ public class MagnetService extends Service {
                 data.putString("origin", nodename);
                 data.putString("event", e.toString());
                 data.putString("channel", channel);
-                sendMessageToHandler(99, data);
+                sendMessageToHandler(Messages.CHANNEL_EVENT, data);
                 if (e.equals(ServiceConstants.ServiceEvent.JOIN)) {
                     if (channel.equals(ServiceConstants.PUBLIC_MAGNET_CHANNEL)) {
                         byte[][] payload = mSharedProperties.payloadFromLocalProperties();
@@ -528,7 +529,7 @@ public class MagnetService extends Service {
                 data.putString("channel", channel);
                 data.putString("type", type);
                 MagnetUtils.putArrayOfBytesOnBundle(payload, data);
-                sendMessageToHandler(54, data);
+                sendMessageToHandler(Messages.RECV_DATA, data);
             }
         }
 
@@ -546,7 +547,7 @@ public class MagnetService extends Service {
             data.putString("type", type);
             data.putLong("file_size", fileSize);
             data.putString("trans_id", coreTransactionId);
-            sendMessageToHandler(50, data);
+            sendMessageToHandler(Messages.RECV_FILE_NOTI, data);
         }
 
         @Override
@@ -562,7 +563,7 @@ public class MagnetService extends Service {
             data.putString("type", type);
             data.putLong("file_size", fileSize);
             data.putLong("offset", offset);
-            sendMessageToHandler(51, data);
+            sendMessageToHandler(Messages.RECV_FILE_CHNK, data);
         }
 
         @Override
@@ -579,7 +580,7 @@ public class MagnetService extends Service {
             data.putLong("file_size", fileSize);
             data.putString("path", tmpPath);
 
-            sendMessageToHandler(52, data);
+            sendMessageToHandler(Messages.RECV_FILE_COMP, data);
         }
 
         @Override
@@ -594,7 +595,7 @@ public class MagnetService extends Service {
             data.putString("exchange_id", exchangeId);
             data.putInt("error", reason);
 
-            sendMessageToHandler(53, data);
+            sendMessageToHandler(Messages.RECV_FILE_FAIL, data);
         }
 
         @Override
@@ -604,7 +605,7 @@ public class MagnetService extends Service {
             data.putInt("trans_id", transactionId);
             data.putString("channel", fromChannel);
             data.putStringArray("nodes", nodes);
-            sendMessageToHandler(11, data);
+            sendMessageToHandler(Messages.SERVICE_CONNECTED_NODES_RES, data);
         }
 
         @Override
@@ -616,7 +617,7 @@ public class MagnetService extends Service {
 
             if (ret!=0) data.putInt("error", ret);
 
-            sendMessageToHandler(10, data);
+            sendMessageToHandler(Messages.SERVICE_SEND_RETURN, data);
         }
     };
 
