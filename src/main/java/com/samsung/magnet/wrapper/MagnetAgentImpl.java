@@ -220,7 +220,7 @@ public class MagnetAgentImpl implements MagnetAgent {
                 break;
 
             case Messages.RECV_FILE_NOTI: // file notified
-                String fileName = msg.getData().getString("channel");
+                channel = msg.getData().getString("channel");
                 String fileSource = msg.getData().getString("origin");
                 String originalName = msg.getData().getString("originalName");
                 String hash = msg.getData().getString("hash");
@@ -231,20 +231,20 @@ public class MagnetAgentImpl implements MagnetAgent {
                 // getTransactionId; it is never a key in mListeners.
                 String transactionId = msg.getData().getString("trans_id");
 
-                LOGD("Received file notification at channel: " + fileName + " from: " + fileSource + " hash: " + hash + " type " + extension + " exchangeId " + exchangeId + " fileSize " + size + " tId " + transactionId);
+                LOGD("Received file notification at channel: " + channel + " from: " + fileSource + " hash: " + hash + " type " + extension + " exchangeId " + exchangeId + " fileSize " + size + " tId " + transactionId);
 
-                if (fileName != null) {
+                if (channel != null) {
                     ChannelListener chListener = mChannelListeners
-                            .get(fileName);
+                            .get(channel);
                     if (chListener != null) {
-                        chListener.onFileNotified(fileSource, fileName,
+                        chListener.onFileNotified(fileSource, channel,
                                 originalName, hash, extension, exchangeId, size, transactionId);
                     } // else do nothing
                 }
                 break;
 
             case Messages.RECV_FILE_CHNK: // chunk received
-                fileName = msg.getData().getString("channel");
+                channel = msg.getData().getString("channel");
                 fileSource = msg.getData().getString("origin");
                 originalName = msg.getData().getString("originalName");
                 hash = msg.getData().getString("hash");
@@ -253,19 +253,19 @@ public class MagnetAgentImpl implements MagnetAgent {
                 size = msg.getData().getLong("file_size");
                 Long offset = msg.getData().getLong("offset");
 
-                LOGD("Received file chunk at channel: " + fileName + " from: " + fileSource + " hash: " + hash + " type " + extension + " exchangeId " + exchangeId + " fileSize " + size + " offset " + offset);
+                LOGD("Received file chunk at channel: " + channel + " from: " + fileSource + " hash: " + hash + " type " + extension + " exchangeId " + exchangeId + " fileSize " + size + " offset " + offset);
 
-                if (fileName != null) {
-                    ChannelListener chListener = mChannelListeners.get(fileName);
+                if (channel != null) {
+                    ChannelListener chListener = mChannelListeners.get(channel);
                     if (chListener != null) {
-                        chListener.onChunkReceived(fileSource, fileName,
+                        chListener.onChunkReceived(fileSource, channel,
                                 originalName, hash, exchangeId, extension,
                                 size, offset);
                     } // else do nothing
                 }
                 break;
             case Messages.RECV_FILE_COMP: // file received
-                fileName = msg.getData().getString("channel");
+                channel = msg.getData().getString("channel");
                 fileSource = msg.getData().getString("origin");
                 originalName = msg.getData().getString("originalName");
                 hash = msg.getData().getString("hash");
@@ -274,49 +274,49 @@ public class MagnetAgentImpl implements MagnetAgent {
                 size = msg.getData().getLong("file_size");
                 String path = msg.getData().getString("path");
 
-                LOGD("Received file chunk at channel: " + fileName + " from: " + fileSource + " hash: " + hash + " type " + extension + " exchangeId " + exchangeId + " fileSize " + size + " path " + path);
+                LOGD("Received file chunk at channel: " + channel + " from: " + fileSource + " hash: " + hash + " type " + extension + " exchangeId " + exchangeId + " fileSize " + size + " path " + path);
 
-                if (fileName != null) {
-                    ChannelListener chListener = mChannelListeners.get(fileName);
+                if (channel != null) {
+                    ChannelListener chListener = mChannelListeners.get(channel);
                     if (chListener != null) {
-                        chListener.onFileReceived(fileSource, fileName,
+                        chListener.onFileReceived(fileSource, channel,
                                 originalName,  hash, extension, exchangeId, size, path);
                     } // else do nothing
                 }
                 break;
 
             case Messages.RECV_FILE_FAIL: // file failed
-                fileName = msg.getData().getString("channel");
+                channel = msg.getData().getString("channel");
                 fileSource = msg.getData().getString("origin");
                 originalName = msg.getData().getString("originalName");
                 hash = msg.getData().getString("hash");
                 exchangeId = msg.getData().getString("exchange_id");
                 int error = msg.getData().getInt("error");
 
-                LOGD("File failed at channel: " + fileName + " from: " + fileSource + " hash: " + hash + " exchangeId " + exchangeId + " error " + error);
-                if (fileName != null) {
+                LOGD("File failed at channel: " + channel + " from: " + fileSource + " hash: " + hash + " exchangeId " + exchangeId + " error " + error);
+                if (channel != null) {
                     ChannelListener chListener = mChannelListeners
-                            .get(fileName);
+                            .get(channel);
                     if (chListener != null) {
                         LOGD("msg from: "
-                                + msg.getData().getString("origin") + " channel:" + fileName + " " + msg.getData().getString("type"));
-                        chListener.onFileFailed(fileSource, fileName, originalName,
+                                + msg.getData().getString("origin") + " channel:" + channel + " " + msg.getData().getString("type"));
+                        chListener.onFileFailed(fileSource, channel, originalName,
                                 hash, exchangeId, error);
                     } // else do nothing
                 }
                 break;
 
             case Messages.RECV_DATA: // data received
-                fileName = msg.getData().getString("channel");
+                channel = msg.getData().getString("channel");
                 fileSource = msg.getData().getString("origin");
                 extension = msg.getData().getString("type");
 
-                LOGD("Received data at channel: " + fileName + " from: " + fileSource + " type " + extension);
-                if (fileName != null) {
+                LOGD("Received data at channel: " + channel + " from: " + fileSource + " type " + extension);
+                if (channel != null) {
                     ChannelListener chListener = mChannelListeners
-                            .get(fileName);
+                            .get(channel);
                     if (chListener != null) {
-                        chListener.onDataReceived(fileSource, fileName,
+                        chListener.onDataReceived(fileSource, channel,
                                 extension, MagnetUtils.getByteArrayList(msg.getData()));
                     } // else do nothing
                 }
