@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.samsung.magnet.MeshMessaging;
+import com.samsung.magnet.constants.ServiceConstants;
 
 /**
  * Core calls are posted to mHandler and run on its thread, in posting order. leaveChannel is the
@@ -25,7 +26,7 @@ public class MagnetChannelImpl implements MagnetChannel {
         mChannelManager = channelManager;
         // The "Magnet" channel is never joined here. With createChannel false, this object only
         // wraps a channel joined elsewhere.
-        if(!"Magnet".equals(channel) && createChannel) {
+        if(!ServiceConstants.PUBLIC_MAGNET_CHANNEL.equals(channel) && createChannel) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {

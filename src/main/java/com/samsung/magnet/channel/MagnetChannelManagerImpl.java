@@ -178,11 +178,11 @@ public class MagnetChannelManagerImpl implements MagnetChannelManager {
                         Log.d(TAG, "LISTENING event received from core");
                         // Returns the existing "Magnet" channel if already joined, so repeated
                         // LISTENING events do not create duplicates.
-                        joinChannel("Magnet");
+                        joinChannel(ServiceConstants.PUBLIC_MAGNET_CHANNEL);
                         // Stays silent until createCore has run on the handler and set
                         // mConnectivity.
                         if(mConnectivity)
-                            notifyEvent(mMeshMessaging.getName(), ServiceConstants.ServiceEvent.LISTENING, "Magnet");
+                            notifyEvent(mMeshMessaging.getName(), ServiceConstants.ServiceEvent.LISTENING, ServiceConstants.PUBLIC_MAGNET_CHANNEL);
                     } else if(ev.equals(MeshMessaging.NodeEvent.APPEARED)) {
                         Log.d(TAG, "APPEARED event received from core");
                     } else if(ev.equals(MeshMessaging.NodeEvent.DISAPPEARED)) {
@@ -198,11 +198,11 @@ public class MagnetChannelManagerImpl implements MagnetChannelManager {
                 @Override
                 public void run() {
                     Log.d(TAG, "Node "+fromNode+" JOIN at channel "+fromChannel);
-                    if(fromChannel.equals("Magnet")) {
+                    if(fromChannel.equals(ServiceConstants.PUBLIC_MAGNET_CHANNEL)) {
                         // PEERS fires only on the 0 to 1 transition and before that node's JOIN;
                         // e.g. joins A, B give PEERS, JOIN A, JOIN B.
                         if(nodeCount == 0) {
-                            notifyEvent(mMeshMessaging.getName(), ServiceConstants.ServiceEvent.PEERS, "Magnet");
+                            notifyEvent(mMeshMessaging.getName(), ServiceConstants.ServiceEvent.PEERS, ServiceConstants.PUBLIC_MAGNET_CHANNEL);
                         }
                         nodeCount++;
                     }
@@ -219,10 +219,10 @@ public class MagnetChannelManagerImpl implements MagnetChannelManager {
                     // LEAVE goes out before the count drops, so NO_PEERS (1 to 0) always follows
                     // the last node's LEAVE.
                     notifyEvent(fromNode, ServiceConstants.ServiceEvent.LEAVE, fromChannel);
-                    if(fromChannel.equals("Magnet")) {
+                    if(fromChannel.equals(ServiceConstants.PUBLIC_MAGNET_CHANNEL)) {
                         nodeCount--;
                         if(nodeCount == 0) {
-                            notifyEvent(mMeshMessaging.getName(), ServiceConstants.ServiceEvent.NO_PEERS, "Magnet");
+                            notifyEvent(mMeshMessaging.getName(), ServiceConstants.ServiceEvent.NO_PEERS, ServiceConstants.PUBLIC_MAGNET_CHANNEL);
                         }
                     }
                 }
@@ -247,7 +247,7 @@ public class MagnetChannelManagerImpl implements MagnetChannelManager {
                 public void run() {
                     Log.d(TAG, "onClosestPeerUpdated from "+fromNode);
                     // Always reported on "Magnet", whatever channel the peer is in.
-                    notifyEvent(fromNode, ServiceConstants.ServiceEvent.CLOSEST_PEER_UPDATED, "Magnet");
+                    notifyEvent(fromNode, ServiceConstants.ServiceEvent.CLOSEST_PEER_UPDATED, ServiceConstants.PUBLIC_MAGNET_CHANNEL);
                 }
             });
         }
