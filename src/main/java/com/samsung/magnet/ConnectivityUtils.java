@@ -68,7 +68,7 @@ class ConnectivityUtils {
                 return;
             }
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
+            filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
             filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             filter.addAction(WIFI_AP_STATE_CHANGED_ACTION);
             mContext.registerReceiver(mBroadcastReceiver, filter);
@@ -267,7 +267,7 @@ class ConnectivityUtils {
             if (isInitialStickyBroadcast()) {
                 return;
             }
-            if (action.equals("android.net.wifi.p2p.CONNECTION_STATE_CHANGE")) {
+            if (action.equals(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)) {
                 NetworkInfo netInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
                 if (netInfo == null) {
                     Log.d(TAG, "fail to extrainfo : " + action);

@@ -654,7 +654,7 @@ public class MagnetService extends Service {
 			Set<Messenger> mAgents = mChannelToAgents.get(mChannel);
 
 			if (mAgents == null || mAgents.size() == 0) {
-				Log.d("MagnetService", "Channel " + mChannel
+				Log.d(TAG, "Channel " + mChannel
 						+ " doesn't contain any registered Agent");
 				return;
 			}

@@ -15,14 +15,14 @@ public class MagnetUtils {
 	private static String PREFS_NAME = "Magnet";
 
 	public static void setServiceStatus(Context ctx, boolean status) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("ServiceStatus", status);
 		editor.commit();
 	}
 
 	public static boolean getServiceStatus(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean("ServiceStatus", false);
 	}
 
@@ -85,7 +85,7 @@ public class MagnetUtils {
 				deleteAll(f);
 			}
 		} else
-			Log.d("MagnetUtils",
+			Log.d(TAG,
 					"Wrong File object given to deleteContentsInDirectory");
 	}
 

@@ -32,7 +32,6 @@ public class ConnectivityController {
 	public static final int[] WIFI_AP_STATE_FAILED = { 4 };
 
 	private static final String TAG = "ConnectivityController";
-	private static final int WIFI_MODE_FULL_HIGH_PERF = 3;
 
 	// @formatter:off
 	private enum States { 	OFF,
@@ -86,7 +85,7 @@ public class ConnectivityController {
 	public void init() {
 		LOGD("-- init --");
 
-		mWifiLock = mWifiManager.createWifiLock(WIFI_MODE_FULL_HIGH_PERF,
+		mWifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
 				"Magnet_lock");
 		mWifiLock.acquire();
 
@@ -137,7 +136,7 @@ public class ConnectivityController {
 		LOGD("Received inten action: " + action);
 
 		if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-			NetworkInfo wifiNetInfo = (NetworkInfo) intent
+			NetworkInfo wifiNetInfo = intent
 					.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
 			if (wifiNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {

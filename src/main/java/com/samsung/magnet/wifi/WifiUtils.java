@@ -160,7 +160,7 @@ public class WifiUtils {
 		if (config != null) {
 			BitSet keyMngt = config.allowedKeyManagement;
 			// only key management 0 (none) set means an open network
-			if (keyMngt.cardinality() == 1 && keyMngt.get(0)) {
+			if (keyMngt.cardinality() == 1 && keyMngt.get(WifiConfiguration.KeyMgmt.NONE)) {
 				return false;
 			} else {
 				return true;
