@@ -351,7 +351,7 @@ public class MeshMessaging {
      * @param exchangeId       Exchange Id
      * @param type             Data type.
      * @param fileSize         File size.
-     * @param tmp3FilePath     Full path and file name of file in temp storage.
+     * @param tmpFilePath      Full path and file name of file in temp storage.
      */
     private void recvFileComplete(
             String fromNode,
@@ -361,8 +361,8 @@ public class MeshMessaging {
             String exchangeId,
             String type,
             long fileSize,
-            String tmp3FilePath) {
-        // tmp3FilePath points into the incoming temp folder configured through
+            String tmpFilePath) {
+        // tmpFilePath points into the incoming temp folder configured through
         // setIncomingTempFolder.
         messageReceiver.onFileReceived(fromNode,
                 fromChannel,
@@ -371,7 +371,7 @@ public class MeshMessaging {
                 exchangeId,
                 type,
                 fileSize,
-                tmp3FilePath);
+                tmpFilePath);
     }
 
     /**
@@ -530,7 +530,7 @@ public class MeshMessaging {
      * @param payload    Content of the data in binary form
      * @return -1 if neither node nor channel is given, otherwise the core's result code.
      */
-    public int sendData_(String to, String channelName, String type, List<byte[]> payload) {
+    public int sendData(String to, String channelName, String type, List<byte[]> payload) {
         // The List form of sendData; listToArray supplies the array.
         return sendData(to, channelName, type, listToArray(payload));
     }
