@@ -293,9 +293,9 @@ public class MagnetManagerTest {
 	public void unseenSenderIsAnnouncedBeforeDataOrFile() {
 		Recorder r = new Recorder();
 		MagnetChannelImpl channel = new MagnetChannelImpl(new MagnetAgent(), "room", r);
-		channel.relayEvent(3200, new DataEvent("room", "x", "text", new byte[][] { {} }));
-		channel.relayEvent(3300, new FileEvent("room", "y", "f", "h", "t", "e", 1, 0, 0, -1, null));
-		channel.relayEvent(3200, new DataEvent("room", "x", "text", new byte[][] { {} }));
+		channel.relayEvent(Event.DATA_RECEIVED, new DataEvent("room", "x", "text", new byte[][] { {} }));
+		channel.relayEvent(Event.FILE_NOTIFIED, new FileEvent("room", "y", "f", "h", "t", "e", 1, 0, 0, -1, null));
+		channel.relayEvent(Event.DATA_RECEIVED, new DataEvent("room", "x", "text", new byte[][] { {} }));
 		assertEquals(Arrays.asList("onNodeJoined", "onDataReceived", "onNodeJoined", "onFileWillReceive",
 				"onDataReceived"), r.names());
 		assertEquals(Arrays.asList("x", "y"), channel.getJoinedNodeList());

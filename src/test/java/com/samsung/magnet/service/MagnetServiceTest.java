@@ -29,6 +29,7 @@ import com.samsung.magnet.Recorder;
 import com.samsung.magnet.Wifi;
 import com.samsung.magnet.channel.MagnetChannelManager;
 import com.samsung.magnet.channel.MagnetChannelManagerImpl;
+import com.samsung.magnet.constants.Messages;
 import com.samsung.magnet.constants.ServiceConstants;
 import com.samsung.magnet.service.properties.MagnetProperties;
 import com.samsung.magnet.wrapper.MagnetAgentImpl;
@@ -155,7 +156,7 @@ public class MagnetServiceTest {
 	public void sdkCheckRefusesOtherVersions() {
 		bind(agent, r);
 		for (int sdk : new int[] { 5, 0 }) {
-			Message verify = Message.obtain(null, 1);
+			Message verify = Message.obtain(null, Messages.SERVICE_VERIFY_SDK);
 			verify.getData().putInt("sdk_version", sdk);
 			verify.replyTo = ReflectionHelpers.getField(agent, "mMessenger");
 			try {
@@ -309,7 +310,7 @@ public class MagnetServiceTest {
 	}
 
 	private static void sendStatus(Message share, int status) {
-		Message reply = Message.obtain(null, 10);
+		Message reply = Message.obtain(null, Messages.SERVICE_SEND_RETURN);
 		reply.getData().putInt("trans_id", share.getData().getInt("trans_id"));
 		reply.getData().putInt("error", status);
 		try {
@@ -369,10 +370,10 @@ public class MagnetServiceTest {
 	@Test
 	public void notificationsFromOthersAreIgnored() throws Exception {
 		bind(agent, r);
-		serviceMessenger.send(Message.obtain(null, 3));
+		serviceMessenger.send(Message.obtain(null, Messages.SERVICE_PEERS));
 		Bundle data = new Bundle();
 		data.putString("localName", "forged");
-		Message forged = Message.obtain(null, 2);
+		Message forged = Message.obtain(null, Messages.SERVICE_CONNECTIVITY);
 		forged.setData(data);
 		serviceMessenger.send(forged);
 		Recorder.idle();
