@@ -35,7 +35,7 @@ public class MagnetAgentImpl implements MagnetAgent {
      * With DEBUG true, LOGD writes every debug line, including file names and sender ids.
      */
     private static final boolean DEBUG = true;
-    private static final int AGENT_ID_MASK = 10000000;
+    private static final int AGENT_ID_MULTIPLIER = 10000000;
     /**
      * The timeout is in milliseconds and applies to every transaction id drawn.
      */
@@ -973,7 +973,7 @@ public class MagnetAgentImpl implements MagnetAgent {
         // with counter 5 gives 3 * 10000000 + 5 = 30000005. Before acceptance agentId is -1,
         // giving -10000000 + counter. The counter starts at 1 and is never reset, and every call
         // also arms a timeout.
-        int transactionId = agentId * AGENT_ID_MASK + transactionID++;
+        int transactionId = agentId * AGENT_ID_MULTIPLIER + transactionID++;
         scheduleTransactionCheck(transactionId);
         return transactionId;
     }

@@ -35,9 +35,9 @@ public class MagnetAgentImpl implements MagnetAgent {
 	public static final String TAG = "MagnetAgent";
 	private static final boolean DEBUG = true;
 	/**
-	 * This is a decimal multiplier for transaction ids, not a bit mask.
+	 * This is a decimal multiplier for transaction ids.
 	 */
-	private static final int AGENT_ID_MASK = 10000000;
+	private static final int AGENT_ID_MULTIPLIER = 10000000;
 	/**
 	 * This is the time in milliseconds (10 s) before a pending transaction fails with -4.
 	 */
@@ -817,7 +817,7 @@ public class MagnetAgentImpl implements MagnetAgent {
 		// Agent 3 with counter 5 gives 30000005. Before acceptance agentId is -1, so the first id
 		// is -10000000 + 1 = -9999999. Ids of different agents stay apart only while the counter
 		// is below 10000000.
-		int transactionId = agentId * AGENT_ID_MASK + transactionID++;
+		int transactionId = agentId * AGENT_ID_MULTIPLIER + transactionID++;
 		// Every id gets a timeout check posted on mHandler, so this may only run after initService
 		// has created the handler.
 		scheduleTransactionCheck(transactionId);
